@@ -22,8 +22,8 @@ import org.bukkit.plugin.Plugin;
  * Cross-version reflection bridge. Version-dependent API calls are resolved
  * reflectively, cached, and degrade with graceful fallbacks when absent.
  */
-public final class Compat {
-    private Compat() { }
+public final class X {
+    private X() { }
 
     private static final Map<String, Method> METHODS = new ConcurrentHashMap<>();
     private static final Method NONE;
