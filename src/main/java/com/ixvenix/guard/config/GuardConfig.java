@@ -173,7 +173,7 @@ public final class GuardConfig {
                 break;
             }
             // The section body runs to the next top-level key, a "# ----" banner, or end of file.
-            int end = all.indexOf('\n', key) + 1;
+            int end = all.indexOf('\n', key + 1) + 1;
             while (end > 0 && end < all.length()) {
                 int nl = all.indexOf('\n', end);
                 String line = all.substring(end, nl < 0 ? all.length() : nl);
