@@ -6,6 +6,7 @@ import com.ixvenix.guard.check.Category;
 import com.ixvenix.guard.check.CheckRegistry;
 import com.ixvenix.guard.check.Setting;
 import com.ixvenix.guard.command.GuardCommand;
+import com.ixvenix.guard.command.ReportCommand;
 import com.ixvenix.guard.compat.Hud;
 import com.ixvenix.guard.compat.Sched;
 import com.ixvenix.guard.compat.V;
@@ -24,6 +25,7 @@ import com.ixvenix.guard.lag.LagSystem;
 import com.ixvenix.guard.ledger.ItemLedger;
 import com.ixvenix.guard.log.DetectionLogger;
 import com.ixvenix.guard.medium.MediumSystem;
+import com.ixvenix.guard.report.ReportManager;
 import com.ixvenix.guard.util.DataStore;
 
 import java.util.LinkedHashMap;
@@ -67,6 +69,7 @@ public final class BotchedGuard extends JavaPlugin {
     private JailManager jail;
     private JailMenus jailMenus;
     private DiscordWebhook discord;
+    private ReportManager reports;
 
     public static BotchedGuard get() {
         return instance;
@@ -128,6 +131,12 @@ public final class BotchedGuard extends JavaPlugin {
             cmd.setExecutor(gc);
             cmd.setTabCompleter(gc);
         }
+        PluginCommand rc = getCommand("report");
+        if (rc != null) {
+            ReportCommand r = new ReportCommand(this);
+            rc.setExecutor(r);
+            rc.setTabCompleter(r);
+        }
 
         // Periodic maintenance: decay flag points and flush the data store.
         Sched.ASYNC.runAtFixedRate(this,
@@ -160,6 +169,9 @@ public final class BotchedGuard extends JavaPlugin {
 
         medium = new MediumSystem(this);
         medium.start(checks);
+
+        reports = new ReportManager(this);
+        reports.start();
 
         // This is submitted after the three systems have been given the registry, so the check
         // count includes what they registered.
@@ -198,6 +210,9 @@ public final class BotchedGuard extends JavaPlugin {
         }
         if (data != null) {
             data.forceSave();
+        }
+        if (reports != null) {
+            reports.forceSave();
         }
         if (detectionLogger != null) {
             detectionLogger.stop();
@@ -253,6 +268,9 @@ public final class BotchedGuard extends JavaPlugin {
         if (discord != null) {
             discord.load();
         }
+        if (reports != null) {
+            reports.reload();
+        }
     }
 
     public JailManager jail() {
@@ -265,6 +283,10 @@ public final class BotchedGuard extends JavaPlugin {
 
     public MediumSystem medium() {
         return medium;
+    }
+
+    public ReportManager reports() {
+        return reports;
     }
 
     public JailMenus jailMenus() {

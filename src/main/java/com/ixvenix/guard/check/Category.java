@@ -28,6 +28,9 @@ public enum Category {
     /** Jail events. */
     JAIL("jail", "Jail", M.IRON_BARS, "Dupe Jail events"),
 
+    /** Player reports sent with /report. */
+    REPORT("reports", "Reports", M.WRITABLE_BOOK, "Player reports sent with /report"),
+
     /** Plugin-internal events. */
     SYSTEM("system", "System", M.COMMAND_BLOCK, "BotchedGuard internal events");
 
@@ -68,10 +71,10 @@ public enum Category {
 
     /**
      * Whether checks in this category may be switched off. The administrative
-     * categories JAIL and SYSTEM may not.
+     * categories JAIL, REPORT and SYSTEM may not.
      */
     public boolean toggleable() {
         // Any newly added category can be switched off unless it is excluded here.
-        return this != JAIL && this != SYSTEM;
+        return this != JAIL && this != REPORT && this != SYSTEM;
     }
 }

@@ -64,6 +64,8 @@ public final class GuardCommand implements TabExecutor {
                     "Look at sealed evidence (read only)"),
             new Sub("ledger", "botchedguard.ledger", "/bg ledger <player|strip>",
                     "Item Ledger: tracked items and copies caught"),
+            new Sub("reports", "botchedguard.reports", "/bg reports [open|closed|player|info|close|tp]",
+                    "Player reports: read, close and visit them"),
             new Sub("quarantine", "botchedguard.quarantine", "/bg quarantine [list|info <id>|give <id>]",
                     "Items the crash checks took away (book bans, chunk bans)"),
             new Sub("packets", "botchedguard.inspect", "/bg packets [player]", "Packet rate and size for a player"),
@@ -79,11 +81,13 @@ public final class GuardCommand implements TabExecutor {
     private final BotchedGuard plugin;
     private final JailCommand jailCmd;
     private final CrashCommand crashCmd;
+    private final ReportCommand reportCmd;
 
     public GuardCommand(BotchedGuard plugin) {
         this.plugin = plugin;
         this.jailCmd = new JailCommand(plugin);
         this.crashCmd = new CrashCommand(plugin);
+        this.reportCmd = new ReportCommand(plugin);
     }
 
     private Messages msg() {
@@ -139,6 +143,7 @@ public final class GuardCommand implements TabExecutor {
             case "jail" -> jailCmd.jail(s, a);
             case "evidence" -> jailCmd.evidence(s, a);
             case "ledger" -> jailCmd.ledger(s, a);
+            case "reports" -> reportCmd.staff(s, a);
             case "quarantine" -> crashCmd.quarantine(s, a);
             case "packets" -> crashCmd.packets(s, a);
             case "chunk" -> crashCmd.chunk(s, a);
@@ -588,6 +593,9 @@ public final class GuardCommand implements TabExecutor {
         if (a.length >= 2 && J.list("quarantine", "packets", "chunk", "rpscan")
                 .contains(a[0].toLowerCase(Locale.ROOT)))
             out = crashCmd.tab(a);
+        // Player report subcommands.
+        if (a.length >= 2 && a[0].equalsIgnoreCase("reports"))
+            out = reportCmd.tab(a);
         // Keep only entries that start with the last typed word, ignoring case. When the word is
         // empty, everything stays.
         String last = a[a.length - 1].toLowerCase(Locale.ROOT);

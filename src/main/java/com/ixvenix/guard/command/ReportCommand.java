@@ -1,6 +1,9 @@
 package com.ixvenix.guard.command;
 
 import com.ixvenix.guard.BotchedGuard;
+import com.ixvenix.guard.compat.Msg;
+import com.ixvenix.guard.compat.Sched;
+import com.ixvenix.guard.compat.X;
 import com.ixvenix.guard.config.Messages;
 import com.ixvenix.guard.report.ReportManager;
 import com.ixvenix.guard.util.TimeFmt;
@@ -213,7 +216,7 @@ public final class ReportCommand implements TabExecutor {
                         player.getLocation().getYaw(), player.getLocation().getPitch());
                 // The teleport finishes later, so the reply is sent from the completion, choosing
                 // the text by its success flag.
-                player.teleportAsync(to, PlayerTeleportEvent.TeleportCause.COMMAND)
+                Sched.teleport(player, to, PlayerTeleportEvent.TeleportCause.COMMAND)
                         .thenAccept(ok -> msg().send(player, ok ? "reports.teleported" : "teleport-failed", Messages.ph("id", r.id)));
             }
             // Any unrecognised subcommand prints the full usage.
@@ -229,14 +232,14 @@ public final class ReportCommand implements TabExecutor {
             return;
         }
         // count is how many are printed (at most 15) while open is the total open, e.g. 15 of 40.
-        sender.sendMessage(msg().get("reports.list-header",
+        Msg.sendTo(sender, msg().get("reports.list-header",
                 Messages.ph("count", list.size()),
                 Messages.ph("what", what),
                 Messages.ph("open", rm().openCount())));
         for (ReportManager.Report r : list) {
             // Open and closed lines get the same placeholders; the closed-line format is the one
             // that uses closed-by.
-            sender.sendMessage(msg().get(r.open ? "reports.line-open" : "reports.line-closed",
+            Msg.sendTo(sender, msg().get(r.open ? "reports.line-open" : "reports.line-closed",
                     Messages.ph("id", r.id),
                     Messages.ph("time", TimeFmt.ago(r.time)),
                     Messages.ph("player", r.targetName),
@@ -249,7 +252,7 @@ public final class ReportCommand implements TabExecutor {
     private void info(CommandSender sender, ReportManager.Report r) {
         // An empty flag id shows "-", otherwise "#" plus the id; a close note is added in brackets
         // only when present, e.g. "mod1 (warned)".
-        sender.sendMessage(msg().get("reports.info",
+        Msg.sendTo(sender, msg().get("reports.info",
                 Messages.ph("id", r.id),
                 Messages.ph("state", r.open ? "OPEN" : "CLOSED"),
                 Messages.ph("player", r.targetName),
@@ -295,7 +298,7 @@ public final class ReportCommand implements TabExecutor {
         Player online = Bukkit.getPlayerExact(name);
         if (online != null) return online;
         // Returns null instead of looking the name up, which the caller reports as unknown-player.
-        OfflinePlayer cached = Bukkit.getOfflinePlayerIfCached(name);
+        OfflinePlayer cached = X.cachedPlayer(name);
         return cached;
     }
 }

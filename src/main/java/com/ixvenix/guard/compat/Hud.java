@@ -134,7 +134,8 @@ public final class Hud {
         // Any failure during spawning or setup makes this return null, and spawnTag passes that
         // null on.
         try {
-            Entity d = w.spawn(at, TEXT_DISPLAY);
+            @SuppressWarnings("unchecked")
+            Entity d = w.spawn(at, (Class<? extends Entity>) TEXT_DISPLAY);
             // A non-persistent entity is not saved with its chunk.
             X.call(d, "setPersistent", new Class[]{boolean.class}, false);
             Class<?> bb = X.cls("org.bukkit.entity.Display$Billboard");

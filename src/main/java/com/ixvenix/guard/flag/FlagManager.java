@@ -81,10 +81,11 @@ public final class FlagManager {
         actions.add(GuardConfig.Action.LOG);
         GuardConfig.Level level = GuardConfig.Level.NONE;
         int total = 0;
-        // Only punishable findings add points. Test, bypassed, jail, system and unattributed
+        // Only punishable findings add points. Test, bypassed, jail, system, report and unattributed
         // findings leave totals unchanged.
         boolean punishable = d.playerUuid() != null && !bypass && !d.test()
-                && d.category() != Category.JAIL && d.category() != Category.SYSTEM;
+                && d.category() != Category.JAIL && d.category() != Category.SYSTEM
+                && d.category() != Category.REPORT;
         if (punishable) {
             total = violations.add(d.playerUuid(), d.category(), d.points());
             // confirmed detections go straight to the extreme level
@@ -99,8 +100,8 @@ public final class FlagManager {
         } else if (d.test() || d.confirmed()) {
             actions.add(GuardConfig.Action.ALERT);
         } else if (d.category() == Category.JAIL || d.category() == Category.SYSTEM
-                || d.playerUuid() == null) {
-            // unpunishable jail, system and unattributed findings still alert staff
+                || d.category() == Category.REPORT || d.playerUuid() == null) {
+            // unpunishable jail, system, report and unattributed findings still alert staff
             actions.add(GuardConfig.Action.ALERT);
         }
 

@@ -155,29 +155,16 @@ public final class JailListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onCommandLate(PlayerCommandPreprocessEvent e) {
-        if (jailed(e.getPlayer())) {
+        // Cancels again what a later plugin let through, but leaves the allowed commands alone.
+        if (jailed(e.getPlayer()) && !allowed(e.getMessage())) {
             e.setCancelled(true);
         }
     }
 
     private void blockCommand(PlayerCommandPreprocessEvent e) {
         Player p = e.getPlayer();
-        if (!jail.isJailed(p.getUniqueId())) {
+        if (!jail.isJailed(p.getUniqueId()) || allowed(e.getMessage())) {
             return;
-        }
-        // The label is the first word after the slash, lowercased; "/Minecraft:TP x" becomes
-        // "minecraft:tp" and then "tp" below, so a namespace prefix cannot bypass the whitelist.
-        String label = e.getMessage().length() > 1
-                ? e.getMessage().substring(1).split(" ")[0].toLowerCase(Locale.ROOT) : "";
-        int ns = label.indexOf(':');
-        if (ns >= 0) {
-            label = label.substring(ns + 1);
-        }
-        List<String> allowed = plugin.getConfig().getStringList("jail.allowed-commands");
-        for (String a : allowed) {
-            if (a.equalsIgnoreCase(label)) {
-                return;
-            }
         }
         e.setCancelled(true);
         tell(p, "jail.no-commands");
@@ -195,6 +182,25 @@ public final class JailListener implements Listener {
                     .player(p).at(p.getLocation())
                     .details("tried " + cmd).action("blocked"));
         }
+    }
+
+    /** Whether {@code jail.allowed-commands} lets this command line through. */
+    private boolean allowed(String message) {
+        // The label is the first word after the slash, lowercased; "/Minecraft:TP x" becomes
+        // "minecraft:tp" and then "tp" below, so a namespace prefix cannot bypass the whitelist.
+        String label = message.length() > 1
+                ? message.substring(1).split(" ")[0].toLowerCase(Locale.ROOT) : "";
+        int ns = label.indexOf(':');
+        if (ns >= 0) {
+            label = label.substring(ns + 1);
+        }
+        List<String> allowed = plugin.getConfig().getStringList("jail.allowed-commands");
+        for (String a : allowed) {
+            if (a.equalsIgnoreCase(label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /* ---- events registered by name, since they may be missing on the running server ---- */

@@ -2,6 +2,8 @@ package com.ixvenix.guard.report;
 
 import com.ixvenix.guard.BotchedGuard;
 import com.ixvenix.guard.check.Category;
+import com.ixvenix.guard.compat.Sched;
+import com.ixvenix.guard.compat.X;
 import com.ixvenix.guard.config.Messages;
 import com.ixvenix.guard.flag.Detection;
 import com.ixvenix.guard.flag.Flag;
@@ -116,7 +118,7 @@ public final class ReportManager implements Listener {
         reload();
         load();
         Bukkit.getPluginManager().registerEvents(this, plugin);
-        Bukkit.getAsyncScheduler().runAtFixedRate(plugin, t -> saveLater(), 30L, 30L, TimeUnit.SECONDS);
+        Sched.ASYNC.runAtFixedRate(plugin, t -> saveLater(), 30L, 30L, TimeUnit.SECONDS);
     }
 
     public void reload() {
@@ -177,7 +179,7 @@ public final class ReportManager implements Listener {
         if (target == null && allowOffline) {
             // Only players the server already has cached are looked up, so typing an unknown name
             // never triggers a profile lookup.
-            OfflinePlayer op = Bukkit.getOfflinePlayerIfCached(targetArg);
+            OfflinePlayer op = X.cachedPlayer(targetArg);
             if (op != null && op.hasPlayedBefore()) target = op;
         }
         if (target == null) return new SendOutcome(Result.UNKNOWN_PLAYER, null, 0);
@@ -239,7 +241,7 @@ public final class ReportManager implements Listener {
         // target left, the report is announced without a location and keeps the reporter's
         // position.
         if (online != null && online.isOnline()) {
-            online.getScheduler().run(plugin, t -> {
+            Sched.of(online).run(plugin, t -> {
                 Location l = online.getLocation();
                 fr.world = l.getWorld() == null ? fr.world : l.getWorld().getName();
                 fr.x = l.getBlockX();
@@ -361,7 +363,7 @@ public final class ReportManager implements Listener {
         if (!p.hasPermission(PERM_STAFF) || !p.hasPermission("botchedguard.alerts")) return;
         // The task is not run if the player leaves first. The online check covers a leave that
         // happens while it runs.
-        p.getScheduler().runDelayed(plugin, t -> {
+        Sched.of(p).runDelayed(plugin, t -> {
             int n = openCount();
             if (n > 0 && p.isOnline()) {
                 plugin.messages().send(p, "reports.staff-reminder", Messages.ph("count", n));
@@ -428,7 +430,7 @@ public final class ReportManager implements Listener {
         // Clears the mark before scheduling, so many calls queue at most one write. Changes made
         // after that set it again for the next call or the 30-second task.
         if (dirty.compareAndSet(true, false)) {
-            Bukkit.getAsyncScheduler().runNow(plugin, t -> write());
+            Sched.ASYNC.runNow(plugin, t -> write());
         }
     }
 

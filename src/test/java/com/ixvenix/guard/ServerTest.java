@@ -1,0 +1,48 @@
+package com.ixvenix.guard;
+
+import java.nio.file.Path;
+
+import com.ixvenix.guard.flag.Flag;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+import standin.world.StandInPlayer;
+
+/** Boots the stand-in server with the real plugin in a fresh folder for each test. */
+public abstract class ServerTest {
+    @TempDir
+    protected Path dir;
+    protected Host host;
+    protected BotchedGuard plugin;
+
+    @BeforeEach
+    void bootServer() throws Exception {
+        host = Host.boot(dir);
+        plugin = (BotchedGuard) host.plugin();
+    }
+
+    @AfterEach
+    void stopServer() {
+        host.stop();
+    }
+
+    /** A joined player made op (staff). */
+    protected StandInPlayer staff(String name) {
+        StandInPlayer p = host.join(name);
+        p.setOp(true);
+        return p;
+    }
+
+    /** The newest stored flag with this check tag, or null. */
+    protected Flag flag(String tag) {
+        for (Flag f : plugin.flags().store().latest(1000))
+            if (f.checkTag().equals(tag)) return f;
+        return null;
+    }
+
+    /** True when a message the player received contains the text. */
+    protected static boolean told(StandInPlayer p, String text) {
+        return p.messages().stream().anyMatch(m -> m.contains(text));
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixvenix.guard;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Set;
+
+import com.ixvenix.guard.check.Setting;
+import com.ixvenix.guard.flag.Flag;
+import org.junit.jupiter.api.Test;
+
+class StartupTest extends ServerTest {
+    @Test
+    void startsWithEveryImplementedCheckRegistered() {
+        Flag startup = flag("STARTUP");
+        assertNotNull(startup);
+        assertTrue(startup.details().contains("enabled"), startup.details());
+        // Only these two settings have no check class in the code.
+        Set<String> noClass = Set.of("tab-complete-commands", "sign-crashers");
+        for (Setting s : Setting.all())
+            assertEquals(!noClass.contains(s.key()), plugin.checks().isImplemented(s), s.key());
+        assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
+    }
+
+    @Test
+    void consoleAnswersAndStopSavesData() {
+        host.command(host.server().getConsoleSender(), "bg status");
+        assertTrue(host.console().stream().anyMatch(l -> l.contains("Checks running")), host.console()::toString);
+        host.stop();
+        assertTrue(dir.resolve("plugins/BotchedGuard/data.yml").toFile().isFile());
+    }
+}

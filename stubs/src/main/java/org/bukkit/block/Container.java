@@ -1,0 +1,9 @@
+// Stand-in of the server API for running and testing the plugin: a block state holding an inventory.
+package org.bukkit.block;
+
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.Inventory;
+
+public interface Container extends TileState, InventoryHolder {
+    Inventory getSnapshotInventory();
+}

@@ -1,0 +1,7 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+    void setWaterlogged(boolean waterlogged);
+}

@@ -1,0 +1,54 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.configuration.file;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.configuration.Configuration;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemoryConfiguration;
+
+/** A configuration read from and written to text (UTF-8). */
+public abstract class FileConfiguration extends MemoryConfiguration {
+    public FileConfiguration() { }
+
+    public FileConfiguration(Configuration defaults) { super(defaults); }
+
+    public void save(File file) throws IOException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null) Files.createDirectories(parent.toPath());
+        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+    }
+
+    public void save(String file) throws IOException { save(new File(file)); }
+
+    public abstract String saveToString();
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+    }
+
+    public void load(Reader reader) throws IOException, InvalidConfigurationException {
+        StringBuilder b = new StringBuilder();
+        try (BufferedReader in = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader)) {
+            String line;
+            while ((line = in.readLine()) != null) b.append(line).append('\n');
+        }
+        loadFromString(b.toString());
+    }
+
+    public void load(String file) throws IOException, InvalidConfigurationException { load(new File(file)); }
+
+    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+
+    @Override public FileConfigurationOptions options() {
+        if (options == null) options = new FileConfigurationOptions(this);
+        return (FileConfigurationOptions) options;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.entity;
+
+import org.bukkit.inventory.InventoryHolder;
+
+public interface ChestBoat extends Boat, InventoryHolder { }

@@ -1,0 +1,13 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.entity;
+
+import org.bukkit.util.Transformation;
+
+public interface Display extends Entity {
+    Transformation getTransformation();
+    void setTransformation(Transformation t);
+    Billboard getBillboard();
+    void setBillboard(Billboard b);
+
+    enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+}

@@ -1,0 +1,72 @@
+// Stand-in of the server API for running and testing the plugin: an entity in a world (standin.world.StandInEntity).
+package org.bukkit.entity;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.metadata.Metadatable;
+import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
+
+public interface Entity extends Metadatable, PersistentDataHolder {
+    UUID getUniqueId();
+    int getEntityId();
+    EntityType getType();
+    String getName();
+    Location getLocation();
+    World getWorld();
+    Chunk getChunk();
+    BoundingBox getBoundingBox();
+    Vector getVelocity();
+    void setVelocity(Vector v);
+    boolean isOnGround();
+    boolean teleport(Location l);
+    boolean teleport(Location l, TeleportCause cause);
+    CompletableFuture<Boolean> teleportAsync(Location l);
+    CompletableFuture<Boolean> teleportAsync(Location l, TeleportCause cause);
+    List<Entity> getNearbyEntities(double x, double y, double z);
+
+    void remove();
+    boolean isDead();
+    boolean isValid();
+
+    Entity getPassenger();
+    boolean setPassenger(Entity passenger);
+    List<Entity> getPassengers();
+    boolean addPassenger(Entity passenger);
+    boolean removePassenger(Entity passenger);
+    boolean eject();
+    boolean isEmpty();
+    Entity getVehicle();
+    boolean isInsideVehicle();
+    boolean leaveVehicle();
+
+    String getCustomName();
+    void setCustomName(String name);
+    boolean isCustomNameVisible();
+    void setCustomNameVisible(boolean visible);
+    int getTicksLived();
+    void setTicksLived(int ticks);
+    int getFireTicks();
+    void setFireTicks(int ticks);
+    float getFallDistance();
+    void setFallDistance(float distance);
+    boolean hasGravity();
+    void setGravity(boolean gravity);
+    boolean isSilent();
+    void setSilent(boolean silent);
+    boolean isInvulnerable();
+    void setInvulnerable(boolean invulnerable);
+    boolean isPersistent();
+    void setPersistent(boolean persistent);
+    Set<String> getScoreboardTags();
+    boolean addScoreboardTag(String tag);
+    boolean removeScoreboardTag(String tag);
+}

@@ -1,0 +1,4 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.entity;
+
+public interface ThrownPotion extends Projectile { }

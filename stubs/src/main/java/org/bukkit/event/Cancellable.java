@@ -1,0 +1,8 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

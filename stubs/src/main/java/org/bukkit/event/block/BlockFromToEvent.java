@@ -1,0 +1,41 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    protected Block to;
+    protected BlockFace face;
+
+    public BlockFromToEvent(Block block, BlockFace face) {
+        super(block);
+        this.face = face;
+    }
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        super(block);
+        this.to = toBlock;
+        this.face = BlockFace.SELF;
+    }
+
+    public BlockFace getFace() { return face; }
+
+    public Block getToBlock() {
+        if (to == null) to = block.getRelative(face);
+        return to;
+    }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

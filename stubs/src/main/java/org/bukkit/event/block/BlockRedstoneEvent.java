@@ -1,0 +1,28 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.HandlerList;
+
+public class BlockRedstoneEvent extends BlockEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final int oldCurrent;
+    private int newCurrent;
+
+    public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
+        super(block);
+        this.oldCurrent = oldCurrent;
+        this.newCurrent = newCurrent;
+    }
+
+    public int getOldCurrent() { return oldCurrent; }
+
+    public int getNewCurrent() { return newCurrent; }
+
+    public void setNewCurrent(int newCurrent) { this.newCurrent = newCurrent; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,37 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.entity;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    private final Block block;
+    private final BlockData to;
+
+    public EntityChangeBlockEvent(Entity what, Block block, BlockData to) {
+        super(what);
+        this.block = block;
+        this.to = to;
+    }
+
+    public Block getBlock() { return block; }
+
+    public Material getTo() { return to.getMaterial(); }
+
+    public BlockData getBlockData() { return to; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

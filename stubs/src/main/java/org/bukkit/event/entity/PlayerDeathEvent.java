@@ -1,0 +1,41 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private String deathMessage;
+    private boolean keepLevel;
+    private boolean keepInventory;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override public Player getEntity() { return (Player) entity; }
+
+    public Player getPlayer() { return getEntity(); }
+
+    public String getDeathMessage() { return deathMessage; }
+
+    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
+
+    public boolean getKeepInventory() { return keepInventory; }
+
+    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
+
+    public boolean getKeepLevel() { return keepLevel; }
+
+    public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

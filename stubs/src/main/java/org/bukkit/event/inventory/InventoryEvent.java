@@ -1,0 +1,28 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.inventory;
+
+import java.util.List;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+
+    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
+
+    public InventoryView getView() { return transaction; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

@@ -1,0 +1,28 @@
+// Stand-in of the server API for running and testing the plugin.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerToggleFlightEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+
+    private final boolean isFlying;
+
+    public PlayerToggleFlightEvent(Player player, boolean isFlying) {
+        super(player);
+        this.isFlying = isFlying;
+    }
+
+    public boolean isFlying() { return isFlying; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
