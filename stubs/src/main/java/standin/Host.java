@@ -147,7 +147,15 @@ public final class Host {
     public StandInPlayer join(String name) {
         main();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
+        // Each player connects from its own loopback address, as players on their own machines would.
+        int h = name.hashCode();
+        InetAddress from;
+        try {
+            from = InetAddress.getByAddress(new byte[] {127, (byte) (h >> 16), (byte) (h >> 8), (byte) h});
+        } catch (java.net.UnknownHostException ex) {
+            throw new IllegalStateException(ex);
+        }
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, from, id);
         offMain(() -> server.getPluginManager().callEvent(pre));
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             server.getLogger().info("Disconnecting " + name + ": " + pre.getKickMessage());
@@ -202,6 +210,7 @@ public final class Host {
     public void quit(Player p, String reason) {
         main();
         if (!server.getOnlinePlayers().contains(p)) return;
+        if (reason != null) server.getLogger().info(p.getName() + " lost connection: " + org.bukkit.ChatColor.stripColor(reason));
         PlayerQuitEvent e = new PlayerQuitEvent(p, "\u00a7e" + p.getName() + " left the game",
                 reason == null ? PlayerQuitEvent.QuitReason.DISCONNECTED : PlayerQuitEvent.QuitReason.KICKED);
         server.getPluginManager().callEvent(e);

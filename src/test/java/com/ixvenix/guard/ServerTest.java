@@ -1,7 +1,9 @@
 package com.ixvenix.guard;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
+import com.ixvenix.guard.compat.X;
 import com.ixvenix.guard.flag.Flag;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +20,11 @@ public abstract class ServerTest {
 
     @BeforeEach
     void bootServer() throws Exception {
+        // A server loads the plugin's classes anew each start; here they stay, so the tick counter's
+        // started mark is cleared as a new class load would.
+        Field ticking = X.class.getDeclaredField("ticking");
+        ticking.setAccessible(true);
+        ticking.set(null, false);
         host = Host.boot(dir);
         plugin = (BotchedGuard) host.plugin();
     }

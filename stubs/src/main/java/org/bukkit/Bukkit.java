@@ -84,6 +84,7 @@ public final class Bukkit {
 
     public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 
+    public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) { return new standin.world.StandInBossBar(title, color, style, flags); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 
     public static ItemFactory getItemFactory() { return server.getItemFactory(); }

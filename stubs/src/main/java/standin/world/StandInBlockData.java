@@ -1,5 +1,5 @@
 // Stand-in of the server API for running and testing the plugin: block data as a proxy that carries
-// exactly the property interfaces (waterlogged, facing, lit) the block's kind has, so probes by
+// exactly the property interfaces (waterlogged, facing, lit, extended) the block's kind has, so probes by
 // method name see what the server would offer.
 package standin.world;
 
@@ -18,6 +18,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.Lightable;
 import org.bukkit.block.data.Waterlogged;
+import org.bukkit.block.data.type.Piston;
 
 final class StandInBlockData implements InvocationHandler {
     private final Material type;
@@ -43,6 +44,7 @@ final class StandInBlockData implements InvocationHandler {
                 "DECORATED_POT", "CALIBRATED_SCULK_SENSOR")) p.put("Facing", BlockFace.NORTH);
         if (ends(n, "CAMPFIRE", "FURNACE") || is(n, "SMOKER", "REDSTONE_TORCH", "REDSTONE_WALL_TORCH", "REDSTONE_LAMP"))
             p.put("Lit", false);
+        if (is(n, "PISTON", "STICKY_PISTON")) p.put("Extended", false);
         return make(m, p);
     }
 
@@ -51,6 +53,7 @@ final class StandInBlockData implements InvocationHandler {
         if (p.containsKey("Waterlogged")) in.add(Waterlogged.class);
         if (p.containsKey("Facing")) in.add(Directional.class);
         if (p.containsKey("Lit")) in.add(Lightable.class);
+        if (p.containsKey("Extended")) in.add(Piston.class);
         return (BlockData) Proxy.newProxyInstance(BlockData.class.getClassLoader(), in.toArray(new Class<?>[0]),
                 new StandInBlockData(m, p));
     }

@@ -340,6 +340,8 @@ public class StandInEntity implements Entity {
         @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
         @Override public double getHealth() { return health; }
         @Override public void setHealth(double h) { health = h; }
+        /** A living entity with no health left is dead. */
+        @Override public boolean isDead() { return super.isDead() || health <= 0; }
         @Override public boolean isLeashed() { return false; }
         @Override public boolean isGliding() { return gliding; }
         @Override public void setGliding(boolean g) { gliding = g; }

@@ -86,9 +86,10 @@ public final class DeathDupeCheck extends DupeCheck {
         }
     }
 
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    // Cancelled clicks count too: the packet-delay check, at the same priority, cancels a dead player's clicks first.
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onClick(InventoryClickEvent e) { late(e.getWhoClicked(), e, "click"); }
 
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onDrag(InventoryDragEvent e) { late(e.getWhoClicked(), e, "drag"); }
 }

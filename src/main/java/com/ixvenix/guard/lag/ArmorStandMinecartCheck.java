@@ -19,7 +19,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.entity.EntityEvent;
@@ -78,7 +77,7 @@ public final class ArmorStandMinecartCheck extends LagCheck implements ChunkScan
             long now = System.currentTimeMillis();
             int n = live(loc.getChunk(), stand, now), max = stand ? maxStands : maxCarts;
             if (n < max) return;
-            X.cancel((Event) ev);
+            X.cancel(ev);
             plugin.messages().send(p, "lag.chunk-full", Messages.ph("thing", name(stand)), Messages.ph("limit", max));
             if (cooldownOk(w, p.getUniqueId().getMostSignificantBits(), now)) {
                 flagPlayer(p, loc, "tried to place one of " + n + " " + name(stand) + " in a chunk (limit " + max + ")",
