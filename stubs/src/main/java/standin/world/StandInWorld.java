@@ -149,18 +149,17 @@ public class StandInWorld implements World {
 
     /** Puts an entity into this world after the spawn event its kind fires; false when cancelled. */
     boolean add(StandInEntity e) {
+        // A vehicle fires its create event first, then the plain spawn event as other entities do.
+        if (e instanceof Vehicle v && !(e instanceof LivingEntity)) {
+            VehicleCreateEvent vc = new VehicleCreateEvent(v);
+            Bukkit.getPluginManager().callEvent(vc);
+            if (vc.isCancelled()) return false;
+        }
         EntitySpawnEvent ev = e instanceof Item i ? new ItemSpawnEvent(i)
                 : e instanceof LivingEntity l ? new CreatureSpawnEvent(l, CreatureSpawnEvent.SpawnReason.CUSTOM)
-                : e instanceof Projectile ? new ProjectileLaunchEvent(e) : e instanceof Vehicle ? null : new EntitySpawnEvent(e);
-        boolean cancelled;
-        if (ev == null) {
-            VehicleCreateEvent vc = new VehicleCreateEvent((Vehicle) e);
-            Bukkit.getPluginManager().callEvent(vc);
-            cancelled = vc.isCancelled();
-        } else {
-            Bukkit.getPluginManager().callEvent(ev);
-            cancelled = ev.isCancelled();
-        }
+                : e instanceof Projectile ? new ProjectileLaunchEvent(e) : new EntitySpawnEvent(e);
+        Bukkit.getPluginManager().callEvent(ev);
+        boolean cancelled = ev.isCancelled();
         if (cancelled) return false;
         enter(e);
         return true;

@@ -218,12 +218,15 @@ class LagTest extends ServerTest {
         assertTrue(fire(new EntityPlaceEvent(stand, p, w.getBlockAt(4, 63, 4), BlockFace.UP, EquipmentSlot.HAND)));
         assertTrue(told(p, "too many armor stands (limit 2)"), p.messages()::toString);
         assertEquals("Stacker", flag("ARMOR-STAND-MINECART-LAG").playerName());
+        limit("armor-stand-minecart-lag.max-minecarts-per-chunk", 5);
         List<Entity> carts = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             carts.add(w.spawnEntity(at, EntityType.MINECART));
             carts.get(i).setTicksLived(400 - i * 100);
         }
         Entity chest = w.spawnEntity(at, EntityType.CHEST_MINECART);
+        assertFalse(w.spawnEntity(at, EntityType.MINECART).isValid()); // a spawn past the cap is refused
+        limit("armor-stand-minecart-lag.max-minecarts-per-chunk", 2);
         scan();
         assertTrue(carts.get(0).isValid() && chest.isValid()); // oldest kept, carts holding items spared
         assertTrue(carts.subList(1, 4).stream().allMatch(Entity::isDead));
