@@ -23,8 +23,7 @@ import org.bukkit.inventory.ItemStack;
  * Binary NBT (big-endian, gzipped files) as plain Java values: Byte, Short, Integer, Long, Float,
  * Double, byte[], String, {@link ListTag}, Map (compound), int[], long[]. Reading is bounded
  * (nesting depth, decompressed bytes plus the objects they become, allocation as data
- * actually arrives), since player files
- * can hold whatever a book ban put there.
+ * actually arrives), since player files can hold whatever a book ban put there.
  */
 final class Nbt {
 

@@ -39,7 +39,7 @@ public final class JoinFloodCheck extends MediumCheck {
         // Logins another check already refused are left alone. Pre-login has no world yet.
         if (e.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED || !enabled(null)) return;
         long now = System.currentTimeMillis();
-        String address = e.getAddress() == null ? "?" : e.getAddress().getHostAddress();
+        String address = e.getAddress().getHostAddress();
         int fromAddress = addresses.hit(address, now, addressWindowMs);
         int all = joins.hit("all", now, windowMs);
         String why;

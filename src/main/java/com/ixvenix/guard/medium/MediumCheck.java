@@ -22,7 +22,6 @@ import org.bukkit.entity.Player;
  */
 public abstract class MediumCheck extends Check {
 
-    protected final MediumSystem system;
     /** Alert key -> wall-clock ms of its last allowed flag. */
     private final Map<String, Long> cooldown = new ConcurrentHashMap<>();
 
@@ -31,7 +30,6 @@ public abstract class MediumCheck extends Check {
 
     protected MediumCheck(BotchedGuard plugin, Setting setting, MediumSystem system) {
         super(plugin, setting);
-        this.system = system;
     }
 
     /** Points a flag scores when the config names none. */
