@@ -5,6 +5,8 @@ import java.nio.file.Path;
 
 import com.ixvenix.guard.compat.X;
 import com.ixvenix.guard.flag.Flag;
+import org.bukkit.Bukkit;
+import org.bukkit.event.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +53,18 @@ public abstract class ServerTest {
     /** True when a message the player received contains the text. */
     protected static boolean told(StandInPlayer p, String text) {
         return p.messages().stream().anyMatch(m -> m.contains(text));
+    }
+
+    /** Sets config key/value pairs in the file and reloads the plugin as /bg reload does. */
+    protected void config(Object... kv) {
+        for (int i = 0; i < kv.length; i += 2) plugin.getConfig().set((String) kv[i], kv[i + 1]);
+        plugin.saveConfig();
+        plugin.reloadAll();
+    }
+
+    /** Fires the event through the server's plugin manager and returns it. */
+    protected static <T extends Event> T fire(T e) {
+        Bukkit.getPluginManager().callEvent(e);
+        return e;
     }
 }

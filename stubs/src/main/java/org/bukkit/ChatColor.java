@@ -13,7 +13,6 @@ public enum ChatColor {
 
     public char getChar() { return code; }
     public boolean isColor() { return ordinal() < MAGIC.ordinal(); }
-    public boolean isFormat() { return !isColor() && this != RESET; }
     @Override public String toString() { return new String(new char[]{COLOR_CHAR, code}); }
 
     public static ChatColor getByChar(char c) {
@@ -24,15 +23,5 @@ public enum ChatColor {
     /** Removes § codes, hex runs included. */
     public static String stripColor(String s) {
         return s == null ? null : s.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]", "");
-    }
-
-    public static String translateAlternateColorCodes(char alt, String s) {
-        char[] b = s.toCharArray();
-        for (int i = 0; i < b.length - 1; i++)
-            if (b[i] == alt && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(b[i + 1]) > -1) {
-                b[i] = COLOR_CHAR;
-                b[i + 1] = Character.toLowerCase(b[i + 1]);
-            }
-        return new String(b);
     }
 }

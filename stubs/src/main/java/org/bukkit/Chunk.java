@@ -13,7 +13,6 @@ public interface Chunk {
     Entity[] getEntities();
     BlockState[] getTileEntities();
     BlockState[] getTileEntities(boolean useSnapshot);
-    boolean isLoaded();
     boolean load(boolean generate);
     boolean load();
     boolean unload();

@@ -10,11 +10,7 @@ public final class Color {
         for (int v : new int[]{a, r, g, b}) if (v < 0 || v > 255) throw new IllegalArgumentException("component out of range: " + v);
         return new Color(a << 24 | r << 16 | g << 8 | b);
     }
-    public static Color fromRGB(int r, int g, int b) { return fromARGB(255, r, g, b); }
 
-    public int asARGB() { return argb; }
-    public int asRGB() { return argb & 0xFFFFFF; }
-    public int getAlpha() { return argb >>> 24; }
     @Override public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
     @Override public int hashCode() { return argb; }
     @Override public String toString() { return "Color:[argb0x" + Integer.toHexString(argb).toUpperCase() + "]"; }

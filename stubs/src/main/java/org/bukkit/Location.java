@@ -22,9 +22,6 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float yaw) { this.yaw = yaw; }
@@ -47,8 +44,6 @@ public class Location implements Cloneable {
         double ry = Math.toRadians(yaw), rp = Math.toRadians(pitch), xz = Math.cos(rp);
         return new Vector(-xz * Math.sin(ry), -Math.sin(rp), xz * Math.cos(ry));
     }
-
-    public Vector toVector() { return new Vector(x, y, z); }
 
     public double distanceSquared(Location o) {
         if (o == null || o.world == null || world == null || !o.world.equals(world))

@@ -29,7 +29,6 @@ public interface World {
     Chunk getChunkAt(int x, int z);
     Chunk getChunkAt(Location l);
     boolean isChunkLoaded(int x, int z);
-    Chunk[] getLoadedChunks();
 
     List<Entity> getEntities();
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> c);
@@ -44,10 +43,8 @@ public interface World {
     Location getSpawnLocation();
     boolean setSpawnLocation(int x, int y, int z);
     boolean setSpawnLocation(Location l);
-    long getTime();
     void setTime(long time);
     boolean isGameRule(String rule);
-    String getGameRuleValue(String rule);
     boolean setGameRuleValue(String rule, String value);
 
     enum Environment { NORMAL, NETHER, THE_END, CUSTOM }

@@ -27,7 +27,6 @@ public class StandInBookMeta extends StandInMeta implements BookMeta {
 
     @Override public boolean hasAuthor() { return author != null; }
     @Override public String getAuthor() { return author; }
-    @Override public void setAuthor(String a) { author = a; }
     @Override protected String kind() { return "BOOK"; }
 
     @Override

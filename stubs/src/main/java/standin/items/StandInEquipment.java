@@ -43,6 +43,5 @@ public class StandInEquipment implements EntityEquipment {
     @Override public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
     @Override public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     @Override public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
-    @Override public ItemStack[] getArmorContents() { return new ItemStack[] {getBoots(), getLeggings(), getChestplate(), getHelmet()}; }
     @Override public Entity getHolder() { return holder; }
 }

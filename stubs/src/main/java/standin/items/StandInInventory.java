@@ -145,12 +145,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public int firstEmpty() {
-        for (int i = 0; i < storage(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
-
-    @Override
     public boolean isEmpty() {
         for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
         return true;

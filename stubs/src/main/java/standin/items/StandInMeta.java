@@ -1,7 +1,6 @@
 // Stand-in of the server API for running and testing the plugin.
 package standin.items;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -40,7 +39,6 @@ public class StandInMeta implements ItemMeta {
     @Override public Component displayName() { return displayName == null ? null : Component.text(displayName); }
     @Override public boolean hasItemName() { return itemName != null; }
     @Override public Component itemName() { return itemName == null ? null : Component.text(itemName); }
-    @Override public void setItemName(String name) { itemName = name; }
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> l) { lore = l == null ? null : new ArrayList<>(l); }
@@ -65,7 +63,6 @@ public class StandInMeta implements ItemMeta {
 
     @Override public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
     @Override public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-    @Override public Boolean getEnchantmentGlintOverride() { return glint; }
     @Override public void setEnchantmentGlintOverride(Boolean override) { glint = override; }
     @Override public boolean hasAttributeModifiers() { return !modifiers.isEmpty(); }
 
@@ -75,13 +72,6 @@ public class StandInMeta implements ItemMeta {
         StandInModifiers c = new StandInModifiers();
         c.addAll(modifiers);
         return c;
-    }
-
-    @Override
-    public boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier) {
-        for (Map.Entry<Attribute, AttributeModifier> e : modifiers)
-            if (e.getValue().equals(modifier)) throw new IllegalArgumentException("Duplicate modifier " + modifier);
-        return modifiers.add(new AbstractMap.SimpleImmutableEntry<>(attribute, modifier));
     }
 
     @Override

@@ -57,14 +57,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     @Override public void setLeggings(ItemStack item) { setItem(EquipmentSlot.LEGS, item); }
     @Override public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     @Override public void setBoots(ItemStack item) { setItem(EquipmentSlot.FEET, item); }
-    @Override public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }
-    @Override public int getHeldItemSlot() { return held; }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
 
     @Override public HumanEntity getHolder() { return owner; }
 }

@@ -3,7 +3,6 @@ package standin.items;
 
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -17,11 +16,6 @@ public class StandInSkullMeta extends StandInMeta implements SkullMeta {
         owner = name;
         player = null;
         return true;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        return player != null || owner == null ? player : Bukkit.getOfflinePlayer(owner);
     }
 
     @Override

@@ -85,7 +85,6 @@ public class StandInBlockState implements BlockState {
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }
-    @Override public boolean isPlaced() { return world != null; }
     @Override public boolean update() { return update(false, true); }
     @Override public boolean update(boolean force) { return update(force, true); }
 
@@ -112,7 +111,6 @@ public class StandInBlockState implements BlockState {
         }
 
         @Override public Inventory getInventory() { return inventory; }
-        @Override public Inventory getSnapshotInventory() { return inventory; }
     }
 
     /** A single chest; double chests are not joined, so getInventory is this chest's 27 slots. */
@@ -143,13 +141,10 @@ public class StandInBlockState implements BlockState {
 
     static final class LecternState extends StandInBlockState implements Lectern {
         private final Inventory inventory = new StandInInventory(InventoryType.LECTERN, 1, this, "Lectern");
-        private int page;
 
         LecternState(StandInWorld w, int x, int y, int z, BlockData d) { super(w, x, y, z, d); }
 
         @Override public Inventory getInventory() { return inventory; }
-        @Override public int getPage() { return page; }
-        @Override public void setPage(int page) { this.page = page; }
     }
 
     static final class Bookshelf extends StandInBlockState implements ChiseledBookshelf {
@@ -161,20 +156,11 @@ public class StandInBlockState implements BlockState {
     }
 
     static final class Gateway extends StandInBlockState implements EndGateway {
-        private Location exit;
-        private boolean exact;
-
         Gateway(StandInWorld w, int x, int y, int z, BlockData d) { super(w, x, y, z, d); }
-
-        @Override public Location getExitLocation() { return exit == null ? null : exit.clone(); }
-        @Override public void setExitLocation(Location l) { exit = l == null ? null : l.clone(); }
-        @Override public boolean isExactTeleport() { return exact; }
-        @Override public void setExactTeleport(boolean exact) { this.exact = exact; }
     }
 
     static final class SignState extends StandInBlockState implements Sign {
         private final Lines front = new Lines(), back = new Lines();
-        private boolean waxed;
 
         SignState(StandInWorld w, int x, int y, int z, BlockData d) { super(w, x, y, z, d); }
 
@@ -182,8 +168,6 @@ public class StandInBlockState implements BlockState {
         @Override public String getLine(int i) { return front.getLine(i); }
         @Override public void setLine(int i, String line) { front.setLine(i, line); }
         @Override public SignSide getSide(Side side) { return side == Side.FRONT ? front : back; }
-        @Override public boolean isWaxed() { return waxed; }
-        @Override public void setWaxed(boolean waxed) { this.waxed = waxed; }
     }
 
     /** One sign side: four lines of text; components are kept as their plain text. */

@@ -27,10 +27,7 @@ public class StandInBossBar implements BossBar {
 
     @Override public String getTitle() { return title; }
     @Override public void setTitle(String title) { this.title = title; }
-    @Override public BarColor getColor() { return color; }
     @Override public void setColor(BarColor color) { this.color = color; }
-    @Override public BarStyle getStyle() { return style; }
-    @Override public double getProgress() { return progress; }
 
     @Override
     public void setProgress(double p) {
@@ -42,6 +39,5 @@ public class StandInBossBar implements BossBar {
     @Override public void removePlayer(Player p) { players.remove(p); }
     @Override public void removeAll() { players.clear(); }
     @Override public List<Player> getPlayers() { return new ArrayList<>(players); }
-    @Override public boolean isVisible() { return visible; }
     @Override public void setVisible(boolean v) { visible = v; }
 }

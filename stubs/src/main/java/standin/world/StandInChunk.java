@@ -38,7 +38,6 @@ final class StandInChunk implements Chunk {
 
     @Override public BlockState[] getTileEntities() { return world.tiles(x, z).toArray(new BlockState[0]); }
     @Override public BlockState[] getTileEntities(boolean useSnapshot) { return getTileEntities(); }
-    @Override public boolean isLoaded() { return loaded; }
     @Override public boolean load(boolean generate) { loaded = true; return true; }
     @Override public boolean load() { return load(true); }
     @Override public boolean unload() { loaded = false; return true; }

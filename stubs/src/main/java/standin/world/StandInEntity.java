@@ -11,7 +11,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import com.destroystokyo.paper.event.entity.EntityRemoveFromWorldEvent;
 
@@ -58,7 +57,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Transformation;
@@ -69,10 +67,7 @@ import standin.items.StandInInventory;
 import standin.items.StandInPdc;
 
 public class StandInEntity implements Entity {
-    private static final AtomicInteger IDS = new AtomicInteger();
-
     private final UUID id;
-    private final int entityId = IDS.incrementAndGet();
     private final EntityType type;
     private Location loc;
     private Vector velocity = new Vector();
@@ -164,7 +159,6 @@ public class StandInEntity implements Entity {
     }
 
     @Override public UUID getUniqueId() { return id; }
-    @Override public int getEntityId() { return entityId; }
     @Override public EntityType getType() { return type; }
     @Override public String getName() { return customName != null ? customName : type.name(); }
 
@@ -284,42 +278,22 @@ public class StandInEntity implements Entity {
 
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
-    @Override public boolean isCustomNameVisible() { return nameVisible; }
     @Override public void setCustomNameVisible(boolean v) { nameVisible = v; }
     @Override public int getTicksLived() { return ticksLived; }
     @Override public void setTicksLived(int t) { ticksLived = t; }
     @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int t) { fireTicks = t; }
-    @Override public float getFallDistance() { return fallDistance; }
     @Override public void setFallDistance(float d) { fallDistance = d; }
-    @Override public boolean hasGravity() { return gravity; }
     @Override public void setGravity(boolean g) { gravity = g; }
-    @Override public boolean isSilent() { return silent; }
     @Override public void setSilent(boolean s) { silent = s; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean i) { invulnerable = i; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean p) { persistent = p; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return pdc; }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    @Override public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
-
-    @Override
-    public void setMetadata(String key, MetadataValue value) {
-        List<MetadataValue> l = metadata.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>());
-        l.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
-        l.add(value);
-    }
 
     @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
     @Override public boolean hasMetadata(String key) { return !getMetadata(key).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> l = metadata.get(key);
-        if (l != null) l.removeIf(v -> v.getOwningPlugin() == owner);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof Entity e && e.getUniqueId().equals(id); }
     @Override public int hashCode() { return id.hashCode(); }
@@ -338,14 +312,12 @@ public class StandInEntity implements Entity {
         @Override public EntityEquipment getEquipment() { return equipment; }
         @Override public double getEyeHeight() { return size()[1] * 0.85; }
         @Override public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
-        @Override public double getHealth() { return health; }
         @Override public void setHealth(double h) { health = h; }
         /** A living entity with no health left is dead. */
         @Override public boolean isDead() { return super.isDead() || health <= 0; }
         @Override public boolean isLeashed() { return false; }
         @Override public boolean isGliding() { return gliding; }
         @Override public void setGliding(boolean g) { gliding = g; }
-        @Override public boolean isCollidable() { return collidable; }
         @Override public void setCollidable(boolean c) { collidable = c; }
     }
 
@@ -379,9 +351,7 @@ public class StandInEntity implements Entity {
         Stand(Location l) { super(EntityType.ARMOR_STAND, l); }
 
         @Override double[] size() { return marker ? new double[]{0, 0} : small ? new double[]{0.25, 0.9875} : new double[]{0.5, 1.975}; }
-        @Override public boolean isVisible() { return visible; }
         @Override public void setVisible(boolean v) { visible = v; }
-        @Override public boolean isSmall() { return small; }
         @Override public void setSmall(boolean s) { small = s; }
         @Override public boolean isMarker() { return marker; }
         @Override public void setMarker(boolean m) { marker = m; }
@@ -390,7 +360,6 @@ public class StandInEntity implements Entity {
     static final class DroppedItem extends StandInEntity implements Item {
         private ItemStack stack;
         private UUID thrower;
-        private int pickupDelay = 10;
 
         DroppedItem(Location l, ItemStack stack) {
             super(EntityType.ITEM, l);
@@ -401,8 +370,6 @@ public class StandInEntity implements Entity {
         @Override public void setItemStack(ItemStack s) { stack = s.clone(); }
         @Override public UUID getThrower() { return thrower; }
         @Override public void setThrower(UUID t) { thrower = t; }
-        @Override public int getPickupDelay() { return pickupDelay; }
-        @Override public void setPickupDelay(int d) { pickupDelay = d; }
     }
 
     static final class Falling extends StandInEntity implements FallingBlock {
@@ -417,19 +384,15 @@ public class StandInEntity implements Entity {
         @Override public BlockData getBlockData() { return data.clone(); }
         @Override public Material getMaterial() { return data.getMaterial(); }
         @Override public boolean getDropItem() { return drop; }
-        @Override public void setDropItem(boolean d) { drop = d; }
     }
 
     static final class Tnt extends StandInEntity implements TNTPrimed {
         private Entity source;
-        private int fuse = 80;
 
         Tnt(Location l) { super(EntityType.TNT, l); }
 
         @Override public Entity getSource() { return source; }
         @Override public void setSource(Entity s) { source = s; }
-        @Override public int getFuseTicks() { return fuse; }
-        @Override public void setFuseTicks(int t) { fuse = t; }
     }
 
     static final class Frame extends StandInEntity implements ItemFrame {
@@ -516,9 +479,7 @@ public class StandInEntity implements Entity {
 
         DisplayEntity(EntityType t, Location l) { super(t, l); }
 
-        @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
-        @Override public Billboard getBillboard() { return billboard; }
         @Override public void setBillboard(Billboard b) { billboard = b; }
     }
 
@@ -529,15 +490,10 @@ public class StandInEntity implements Entity {
 
         TextDisplayEntity(Location l) { super(EntityType.TEXT_DISPLAY, l); }
 
-        @Override public String getText() { return text; }
         @Override public void setText(String t) { text = t; }
-        @Override public boolean isSeeThrough() { return seeThrough; }
         @Override public void setSeeThrough(boolean s) { seeThrough = s; }
-        @Override public boolean isShadowed() { return shadowed; }
         @Override public void setShadowed(boolean s) { shadowed = s; }
-        @Override public boolean isDefaultBackground() { return defaultBackground; }
         @Override public void setDefaultBackground(boolean d) { defaultBackground = d; }
-        @Override public Color getBackgroundColor() { return background; }
         @Override public void setBackgroundColor(Color c) { background = c; }
     }
 

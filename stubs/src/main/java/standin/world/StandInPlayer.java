@@ -112,7 +112,6 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public void sendMessage(String message) { messages.add(ChatColor.stripColor(message)); }
     @Override public void sendMessage(String... lines) { for (String l : lines) sendMessage(l); }
     @Override public void sendMessage(Component message) { messages.add(plain(message)); }
-    @Override public void sendActionBar(Component message) { actionBar = plain(message); }
 
     private static String plain(Component c) { return ChatColor.stripColor(PlainTextComponentSerializer.plainText().serialize(c)); }
 
@@ -237,7 +236,6 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
 
     @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean s) { sneaking = s; }
     @Override public boolean isFlying() { return flying; }
     @Override public void setFlying(boolean f) {
         if (f && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
@@ -246,12 +244,10 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override public boolean getAllowFlight() { return allowFlight; }
     @Override public void setAllowFlight(boolean f) { allowFlight = f; if (!f) flying = false; }
     @Override public int getFoodLevel() { return food; }
-    @Override public void setFoodLevel(int level) { food = level; }
     @Override public Location getRespawnLocation() { return respawn == null ? null : respawn.clone(); }
     @Override public void setRespawnLocation(Location l) { respawn = l == null ? null : l.clone(); }
     @Override public boolean canSee(Entity e) { return !hidden.contains(e.getUniqueId()); }
     @Override public void hideEntity(Plugin plugin, Entity e) { hidden.add(e.getUniqueId()); }
-    @Override public void showEntity(Plugin plugin, Entity e) { hidden.remove(e.getUniqueId()); }
     @Override public Set<String> getListeningPluginChannels() { return Set.copyOf(channels); }
 
     /**

@@ -140,11 +140,6 @@ public class StandInWorld implements World {
         return c != null && c.loaded;
     }
 
-    @Override
-    public Chunk[] getLoadedChunks() {
-        return chunks.values().stream().filter(c -> c.loaded).toArray(Chunk[]::new);
-    }
-
     // ---- entities ----------------------------------------------------------------------------
 
     /** Puts an entity into this world after the spawn event its kind fires; false when cancelled. */
@@ -250,10 +245,8 @@ public class StandInWorld implements World {
     @Override public Location getSpawnLocation() { return spawn.clone(); }
     @Override public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
     @Override public boolean setSpawnLocation(Location l) { spawn = at(l); return true; }
-    @Override public long getTime() { return time % 24000; }
     @Override public void setTime(long t) { time = t; }
     @Override public boolean isGameRule(String rule) { return rules.containsKey(rule); }
-    @Override public String getGameRuleValue(String rule) { return rules.get(rule); }
 
     @Override
     public boolean setGameRuleValue(String rule, String value) {

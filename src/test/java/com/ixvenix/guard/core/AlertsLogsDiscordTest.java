@@ -36,12 +36,6 @@ class AlertsLogsDiscordTest extends ServerTest {
     @AfterEach
     void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }
 
-    private void cfg(Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) plugin.getConfig().set((String) kv[i], kv[i + 1]);
-        plugin.saveConfig();
-        host.command(console(), "bg reload");
-    }
-
     private CommandSender console() { return host.server().getConsoleSender(); }
 
     private boolean said(String text) { return host.console().stream().anyMatch(l -> l.contains(text)); }
@@ -92,7 +86,7 @@ class AlertsLogsDiscordTest extends ServerTest {
         String old = LocalDate.now().minusDays(10) + ".log", ancient = LocalDate.now().minusDays(100) + ".jsonl";
         Files.writeString(logs.resolve(old), "old line\n");
         Files.writeString(logs.resolve(ancient), "{}\n");
-        cfg("logging.json-file", true);
+        config("logging.json-file", true);
 
         StandInPlayer p = host.join("Duper");
         Flag dupe = flag("book-dupes", p, 1);
@@ -142,11 +136,11 @@ class AlertsLogsDiscordTest extends ServerTest {
         try {
             host.command(console(), "bg discord test");
             assertTrue(said("Discord alerts are off (discord.enabled in config.yml)."), host.console()::toString);
-            cfg("discord.enabled", true);
+            config("discord.enabled", true);
             host.command(console(), "bg discord test");
             assertTrue(said("No webhook URL set"));
 
-            cfg("discord.webhook-url", base + "/hook/secret-token", "discord.channels.dupes", base + "/dupes");
+            config("discord.webhook-url", base + "/hook/secret-token", "discord.channels.dupes", base + "/dupes");
             StandInPlayer p = host.join("Griefer");
             Flag lag = flag("item-floods", p, 1), dupe = flag("book-dupes", p, 1);
             flag("nether-roof", p, 1);                    // medium: not sent by default

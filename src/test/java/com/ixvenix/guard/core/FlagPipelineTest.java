@@ -31,13 +31,6 @@ class FlagPipelineTest extends ServerTest {
 
     private static final Setting BOOK = Setting.get("book-dupes"), ROOF = Setting.get("nether-roof");
 
-    /** Sets config keys in the file, then reloads as staff would. */
-    private void cfg(Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) plugin.getConfig().set((String) kv[i], kv[i + 1]);
-        plugin.saveConfig();
-        host.command(host.server().getConsoleSender(), "bg reload");
-    }
-
     private Flag flag(StandInPlayer p, Setting s, int points, boolean confirmed) {
         Flag f = BotchedGuardAPI.flag(Detection.of(s).player(p).at(p.getLocation()).points(points).confirmed(confirmed));
         host.tick(2);
@@ -52,7 +45,7 @@ class FlagPipelineTest extends ServerTest {
             @Override public void flush() { }
             @Override public void close() { }
         });
-        cfg("violations.levels.low", 2, "violations.levels.medium", 4, "violations.levels.high", 6,
+        config("violations.levels.low", 2, "violations.levels.medium", 4, "violations.levels.high", 6,
                 "violations.levels.extreme", 100, "violations.actions.low", List.of("LOG", "ALERT"),
                 "violations.actions.medium", List.of("COMMAND"), "violations.actions.high", List.of("KICK"),
                 "violations.commands.medium", List.of("bg flags %player%", "/bg info %flag%"),
@@ -73,7 +66,7 @@ class FlagPipelineTest extends ServerTest {
         assertTrue(log.contains("Alice lost connection: Bye " + high.checkTag() + " " + high.id()), log::toString);
 
         // confirmed: extreme; the default extreme actions jail, medium findings kick instead
-        cfg("violations.levels.extreme", 50, "violations.actions.extreme", List.of("LOG", "ALERT", "JAIL"));
+        config("violations.levels.extreme", 50, "violations.actions.extreme", List.of("LOG", "ALERT", "JAIL"));
         StandInPlayer bob = host.join("Bob"), eve = host.join("Eve");
         assertTrue(flag(bob, BOOK, 1, true).action().contains("JAILED"));
         assertEquals("Bob", flag("DUPE-JAIL").playerName());

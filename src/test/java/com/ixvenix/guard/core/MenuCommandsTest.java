@@ -30,7 +30,6 @@ class MenuCommandsTest extends ServerTest {
     @AfterEach
     void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }
 
-
     /** Runs the command line as the sender and returns what a player was told by it. */
     private String run(CommandSender s, String line) {
         if (s instanceof StandInPlayer p) p.messages().clear();
@@ -42,9 +41,8 @@ class MenuCommandsTest extends ServerTest {
 
     /** Left-clicks a raw slot of the open window; returns whether the click was cancelled. */
     private boolean click(StandInPlayer p, int slot) {
-        InventoryClickEvent e = new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.CONTAINER, slot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL);
-        Bukkit.getPluginManager().callEvent(e);
+        InventoryClickEvent e = fire(new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.CONTAINER, slot,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL));
         host.tick(1);
         return e.isCancelled();
     }

@@ -43,7 +43,6 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ItemFrame;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.block.sign.Side;
@@ -92,11 +91,6 @@ class CrashTest extends ServerTest {
 
     /** 100 KB of item data: heavy, not oversized. */
     private static ItemStack heavy() { return book(2, 50_000); }
-
-    private static <T extends Event> T fire(T e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
-    }
 
     private static EmbeddedChannel ch(StandInPlayer p) { return p.getHandle().connection.connection.channel; }
 
@@ -237,8 +231,7 @@ class CrashTest extends ServerTest {
         host.tick(1);
         assertTrue(a.isOnline());
         // with no per-type limit on swings, the packet rate is what kicks
-        plugin.getConfig().set("limits.crash.packet-limits.per-packet-limits.ServerboundSwingPacket", 0);
-        plugin.checks().reloadAll();
+        config("limits.crash.packet-limits.per-packet-limits.ServerboundSwingPacket", 0);
         for (int i = 0; i < 2600; i++) ch(a).writeInbound(Connection.frame(ServerboundSwingPacket.ID, 0));
         host.tick(1);
         assertFalse(a.isOnline());
@@ -261,8 +254,7 @@ class CrashTest extends ServerTest {
 
     @Test
     void customPayloadsAreDroppedAndChannelFloodsKicked() {
-        plugin.getConfig().set("limits.crash.custom-payload.blocked-channels", List.of("Bad:Chan"));
-        plugin.checks().reloadAll();
+        config("limits.crash.custom-payload.blocked-channels", List.of("Bad:Chan"));
         StandInPlayer p = host.join("Gil");
         EmbeddedChannel ch = ch(p);
         ch.writeInbound(Connection.frame(1, "x:y", new byte[10]));

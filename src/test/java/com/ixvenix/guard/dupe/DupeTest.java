@@ -29,7 +29,6 @@ import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.StorageMinecart;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPistonExtendEvent;
@@ -65,11 +64,6 @@ import standin.world.StandInPlayer;
 
 class DupeTest extends ServerTest {
     private static final String BLOCKED = "looks like a dupe";
-
-    private static <T extends Event> T fire(T e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
-    }
 
     private static InventoryClickEvent click(Player p, int raw, ClickType c, InventoryAction a) {
         return fire(new InventoryClickEvent(p.getOpenInventory(), SlotType.CONTAINER, raw, c, a));
@@ -186,8 +180,7 @@ class DupeTest extends ServerTest {
 
     @Test
     void oversizedOrRapidBookEditsRefused() {
-        plugin.getConfig().set("limits.dupes.book-dupes.max-title-characters", 10);
-        plugin.checks().reloadAll();
+        config("limits.dupes.book-dupes.max-title-characters", 10);
         StandInPlayer p = host.join("Writer");
         assertTrue(edit(p, 101, "a", null));
         assertTrue(edit(p, 1, "a".repeat(1025), null));
@@ -306,8 +299,7 @@ class DupeTest extends ServerTest {
         assertTrue(told(p, BLOCKED));
         points("PLUGIN-GUI-DUPES");
 
-        plugin.getConfig().set("limits.dupes.plugin-gui-dupes.ignore-menus-from", List.of("Unknown Plugin"));
-        plugin.checks().reloadAll();
+        config("limits.dupes.plugin-gui-dupes.ignore-menus-from", List.of("Unknown Plugin"));
         p.openInventory(shop);
         assertTrue(click(p, 0, LEFT, PICKUP_ALL).isCancelled());
         assertFalse(click(p, 1, SHIFT_LEFT, MOVE_TO_OTHER_INVENTORY).isCancelled());
@@ -324,7 +316,6 @@ class DupeTest extends ServerTest {
         // The server clears the inventory (keepInventory off) and closes the screen.
         p.getInventory().clear();
         p.closeInventory();
-        assertTrue(p.getInventory().isEmpty());
         assertTrue(click(p, 20, LEFT, PICKUP_ALL).isCancelled());
         assertTrue(told(p, BLOCKED), p.messages()::toString);
         assertTrue(flag("DEATH-DUPES").details().contains("after death"));

@@ -11,6 +11,7 @@ import com.ixvenix.guard.ServerTest;
 import com.ixvenix.guard.check.Setting;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -23,10 +24,8 @@ class ReportTest extends ServerTest {
         plugin.guardConfig().set(Setting.get("join-bot-floods"), null, false);
     }
 
-    private void config(String key, Object value) {
-        plugin.getConfig().set("reports." + key, value);
-        plugin.reports().reload();
-    }
+    @AfterEach
+    void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }
 
     @Test
     void reportAnswers() {
@@ -43,20 +42,19 @@ class ReportTest extends ServerTest {
         assertTrue(told(rep, "Report #R001 about Bad sent to staff."), rep.messages()::toString);
         assertTrue(told(mod, "Report R001 from Rep: flying around"), mod.messages()::toString);
         assertTrue(told(rep, "Wait 60s before sending another report."), rep.messages()::toString);
-        config("cooldown-seconds", 0);
+        config("reports.cooldown-seconds", 0);
         host.command(rep, "report Bad again");
         assertTrue(told(rep, "You reported Bad recently. Wait 300s."), rep.messages()::toString);
-        config("max-open-per-player", 1);
+        config("reports.max-open-per-player", 1);
         host.command(rep, "report Mod rude words");
         assertTrue(told(rep, "You have too many open reports."));
-        config("enabled", false);
+        config("reports.enabled", false);
         host.command(rep, "report Mod rude words");
         assertTrue(told(rep, "Reports are turned off."));
         host.awaitAsync();
         YamlConfiguration y = YamlConfiguration.loadConfiguration(dir.resolve("plugins/BotchedGuard/reports.yml").toFile());
         assertEquals("flying around", y.getString("reports.R001.reason"));
         assertEquals(bad.getUniqueId().toString(), y.getString("reports.R001.target-uuid"));
-        assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
     }
 
     @Test
@@ -64,7 +62,7 @@ class ReportTest extends ServerTest {
         StandInPlayer rep = host.join("Rep"), bad = host.join("Bad"), mod = staff("Mod");
         bad.teleport(new Location(bad.getWorld(), 50.5, 70, 50.5));
         host.command(rep, "report Bad flying around");
-        config("cooldown-seconds", 0);
+        config("reports.cooldown-seconds", 0);
         host.command(rep, "report Mod abusing power");
         host.tick(2);
         host.command(mod, "bg reports");
@@ -98,6 +96,5 @@ class ReportTest extends ServerTest {
         assertNull(plugin.reports().get("R001"));
         assertNotNull(plugin.reports().get("R002"));
         assertFalse(YamlConfiguration.loadConfiguration(f).contains("reports.R001"));
-        assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import com.destroystokyo.paper.event.player.PlayerRecipeBookClickEvent;
 import com.ixvenix.guard.ServerTest;
 import com.ixvenix.guard.flag.Flag;
-import org.bukkit.Bukkit;
 import org.bukkit.GameEvent;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -48,17 +47,13 @@ class LagTest extends ServerTest {
     @AfterEach
     void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }
 
-    /** Sets limits.lag.&lt;path&gt; = value pairs and reloads the checks and the lag system. */
+    /** Sets limits.lag.&lt;path&gt; = value pairs and reloads. */
     private void limit(Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) plugin.getConfig().set("limits.lag." + kv[i], kv[i + 1]);
-        plugin.checks().reloadAll();
-        plugin.lag().reload();
+        for (int i = 0; i < kv.length; i += 2) kv[i] = "limits.lag." + kv[i];
+        config(kv);
     }
 
-    private static boolean fire(Event e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e instanceof Cancellable c && c.isCancelled();
-    }
+    private static boolean cancelled(Event e) { return fire(e) instanceof Cancellable c && c.isCancelled(); }
 
     private Block block(int x, int y, int z, Material m) {
         Block b = w.getBlockAt(x, y, z);
@@ -79,14 +74,12 @@ class LagTest extends ServerTest {
 
     /** The player places the block that is already set there, as the server fires it. */
     private boolean place(Player p, Block b) {
-        return fire(new BlockPlaceEvent(b, b.getState(), b.getRelative(BlockFace.DOWN), new ItemStack(b.getType()), p, true, EquipmentSlot.HAND));
+        return cancelled(new BlockPlaceEvent(b, b.getState(), b.getRelative(BlockFace.DOWN), new ItemStack(b.getType()), p, true, EquipmentSlot.HAND));
     }
 
     /** Redstone change old -> new on the block; returns the current the block keeps. */
     private static int redstone(Block b, int from, int to) {
-        BlockRedstoneEvent e = new BlockRedstoneEvent(b, from, to);
-        Bukkit.getPluginManager().callEvent(e);
-        return e.getNewCurrent();
+        return fire(new BlockRedstoneEvent(b, from, to)).getNewCurrent();
     }
 
     @Test
@@ -94,20 +87,20 @@ class LagTest extends ServerTest {
         limit("water-flood-machines.max-flow-per-chunk", 2, "lava-casts.max-dispenser-pours-per-chunk", 1,
                 "lava-casts.max-blocks-formed-per-chunk", 1);
         Block water = block(1, 64, 1, Material.WATER);
-        assertFalse(fire(new BlockFromToEvent(water, BlockFace.DOWN)));
-        assertFalse(fire(new BlockFromToEvent(water, BlockFace.EAST)));
-        assertTrue(fire(new BlockFromToEvent(water, BlockFace.WEST)));
+        assertFalse(cancelled(new BlockFromToEvent(water, BlockFace.DOWN)));
+        assertFalse(cancelled(new BlockFromToEvent(water, BlockFace.EAST)));
+        assertTrue(cancelled(new BlockFromToEvent(water, BlockFace.WEST)));
         assertEquals(1, zones("WATER-FLOOD-MACHINES"));
         assertTrue(flag("WATER-FLOOD-MACHINES").details().contains("water spread 3 times"));
         Block d = block(40, 64, 40, Material.DISPENSER);
         ItemStack lava = new ItemStack(Material.LAVA_BUCKET);
-        assertFalse(fire(new BlockDispenseEvent(d, lava, new Vector())));
-        assertTrue(fire(new BlockDispenseEvent(d, lava, new Vector())));
+        assertFalse(cancelled(new BlockDispenseEvent(d, lava, new Vector())));
+        assertTrue(cancelled(new BlockDispenseEvent(d, lava, new Vector())));
         assertEquals(1, zones("LAVA-CASTS"));
         BlockState cobble = block(80, 64, 80, Material.COBBLESTONE).getState();
         Block at = w.getBlockAt(81, 64, 80);
-        assertFalse(fire(new BlockFormEvent(at, cobble)));
-        assertTrue(fire(new BlockFormEvent(at, cobble)));
+        assertFalse(cancelled(new BlockFormEvent(at, cobble)));
+        assertTrue(cancelled(new BlockFormEvent(at, cobble)));
         assertTrue(flag("LAVA-CASTS").details().contains("2 cobble/stone/obsidian blocks formed"));
     }
 
@@ -117,14 +110,14 @@ class LagTest extends ServerTest {
         StandInPlayer p = host.join("Toggler");
         Block a = block(1, 64, 1, Material.OAK_SLAB), b = block(2, 64, 1, Material.OAK_SLAB);
         ItemStack bucket = new ItemStack(Material.WATER_BUCKET);
-        assertFalse(fire(new PlayerBucketEmptyEvent(p, a, a, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
-        assertTrue(fire(new PlayerBucketEmptyEvent(p, a, a, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
-        assertTrue(fire(new PlayerBucketEmptyEvent(p, b, b, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
+        assertFalse(cancelled(new PlayerBucketEmptyEvent(p, a, a, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
+        assertTrue(cancelled(new PlayerBucketEmptyEvent(p, a, a, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
+        assertTrue(cancelled(new PlayerBucketEmptyEvent(p, b, b, BlockFace.UP, Material.WATER_BUCKET, bucket, EquipmentSlot.HAND)));
         assertEquals("Toggler", flag("WATERLOG-SPAM").playerName());
         Block d = block(10, 64, 10, Material.DISPENSER); // faces north, onto the slab at z 9
         block(10, 64, 9, Material.OAK_SLAB);
-        assertFalse(fire(new BlockDispenseEvent(d, bucket, new Vector())));
-        assertTrue(fire(new BlockDispenseEvent(d, new ItemStack(Material.BUCKET), new Vector())));
+        assertFalse(cancelled(new BlockDispenseEvent(d, bucket, new Vector())));
+        assertTrue(cancelled(new BlockDispenseEvent(d, new ItemStack(Material.BUCKET), new Vector())));
     }
 
     @Test
@@ -151,22 +144,22 @@ class LagTest extends ServerTest {
         limit("piston-flying-machines.max-moves-per-piston", 1, "piston-flying-machines.max-moves-per-chunk", 3,
                 "piston-flying-machines.max-flying-machine-moves-per-area", 1);
         Block p1 = block(1, 64, 1, Material.PISTON);
-        assertFalse(fire(new BlockPistonExtendEvent(p1, List.of(), BlockFace.EAST)));
-        assertTrue(fire(new BlockPistonExtendEvent(p1, List.of(), BlockFace.EAST)));
+        assertFalse(cancelled(new BlockPistonExtendEvent(p1, List.of(), BlockFace.EAST)));
+        assertTrue(cancelled(new BlockPistonExtendEvent(p1, List.of(), BlockFace.EAST)));
         host.tick(3);
         assertEquals(Material.AIR, p1.getType());
-        assertFalse(fire(new BlockPistonExtendEvent(block(3, 64, 1, Material.PISTON), List.of(), BlockFace.EAST)));
-        assertTrue(fire(new BlockPistonExtendEvent(block(5, 64, 1, Material.PISTON), List.of(), BlockFace.EAST)));
+        assertFalse(cancelled(new BlockPistonExtendEvent(block(3, 64, 1, Material.PISTON), List.of(), BlockFace.EAST)));
+        assertTrue(cancelled(new BlockPistonExtendEvent(block(5, 64, 1, Material.PISTON), List.of(), BlockFace.EAST)));
         assertEquals(1, zones("PISTON-FLYING-MACHINES")); // 4 moves in the chunk
         // flying machines: moves carrying an observer, counted per 4x4-chunk area
         Block f = block(100, 64, 1, Material.STICKY_PISTON);
         List<Block> machine = List.of(block(101, 64, 1, Material.OBSERVER));
-        assertFalse(fire(new BlockPistonExtendEvent(f, machine, BlockFace.EAST)));
-        assertTrue(fire(new BlockPistonExtendEvent(f, machine, BlockFace.EAST)));
+        assertFalse(cancelled(new BlockPistonExtendEvent(f, machine, BlockFace.EAST)));
+        assertTrue(cancelled(new BlockPistonExtendEvent(f, machine, BlockFace.EAST)));
         assertEquals(2, zones("PISTON-FLYING-MACHINES"));
         limit("piston-flying-machines.allow-flying-machines", false);
         Block g = block(200, 64, 1, Material.STICKY_PISTON);
-        assertTrue(fire(new BlockPistonExtendEvent(g, List.of(block(201, 64, 1, Material.OBSERVER)), BlockFace.EAST)));
+        assertTrue(cancelled(new BlockPistonExtendEvent(g, List.of(block(201, 64, 1, Material.OBSERVER)), BlockFace.EAST)));
         assertTrue(flag("PISTON-FLYING-MACHINES").details().contains("turned off"));
     }
 
@@ -175,16 +168,16 @@ class LagTest extends ServerTest {
         String s = "sculk-trapdoor-machines.";
         limit(s + "max-vibrations-per-chunk", 1, s + "max-redstone-toggles-per-block", 1, s + "max-clicks-per-player", 1);
         Block sensor = block(1, 64, 1, Material.SCULK_SENSOR);
-        assertFalse(fire(new BlockReceiveGameEvent(GameEvent.STEP, sensor, null)));
-        assertTrue(fire(new BlockReceiveGameEvent(GameEvent.STEP, sensor, null)));
+        assertFalse(cancelled(new BlockReceiveGameEvent(GameEvent.STEP, sensor, null)));
+        assertTrue(cancelled(new BlockReceiveGameEvent(GameEvent.STEP, sensor, null)));
         assertEquals(1, zones("SCULK-TRAPDOOR-MACHINES"));
         Block door = block(40, 64, 40, Material.OAK_TRAPDOOR);
         assertEquals(15, redstone(door, 0, 15));
         assertEquals(15, redstone(door, 15, 0));
         StandInPlayer p = host.join("Clicker");
         Block gate = block(80, 64, 80, Material.OAK_FENCE_GATE);
-        assertFalse(fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, gate, BlockFace.UP, EquipmentSlot.HAND)));
-        assertTrue(fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, gate, BlockFace.UP, EquipmentSlot.HAND)));
+        assertFalse(cancelled(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, gate, BlockFace.UP, EquipmentSlot.HAND)));
+        assertTrue(cancelled(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, null, gate, BlockFace.UP, EquipmentSlot.HAND)));
         assertEquals("Clicker", flag("SCULK-TRAPDOOR-MACHINES").playerName());
     }
 
@@ -215,7 +208,7 @@ class LagTest extends ServerTest {
         Entity stand = w.spawnEntity(at, EntityType.ARMOR_STAND);
         w.spawnEntity(at, EntityType.ARMOR_STAND);
         assertFalse(w.spawnEntity(at, EntityType.ARMOR_STAND).isValid());
-        assertTrue(fire(new EntityPlaceEvent(stand, p, w.getBlockAt(4, 63, 4), BlockFace.UP, EquipmentSlot.HAND)));
+        assertTrue(cancelled(new EntityPlaceEvent(stand, p, w.getBlockAt(4, 63, 4), BlockFace.UP, EquipmentSlot.HAND)));
         assertTrue(told(p, "too many armor stands (limit 2)"), p.messages()::toString);
         assertEquals("Stacker", flag("ARMOR-STAND-MINECART-LAG").playerName());
         limit("armor-stand-minecart-lag.max-minecarts-per-chunk", 5);
@@ -255,8 +248,8 @@ class LagTest extends ServerTest {
         assertTrue(told(p, "too many hoppers (limit 1)"), p.messages()::toString);
         assertEquals("Hoarder", flag("HOPPER-OVERLOAD").playerName());
         Inventory src = ((InventoryHolder) h1.getState()).getInventory(), dst = ((InventoryHolder) h2.getState()).getInventory();
-        assertFalse(fire(new InventoryMoveItemEvent(src, new ItemStack(Material.DIRT), dst, true)));
-        assertTrue(fire(new InventoryMoveItemEvent(src, new ItemStack(Material.DIRT), dst, true)));
+        assertFalse(cancelled(new InventoryMoveItemEvent(src, new ItemStack(Material.DIRT), dst, true)));
+        assertTrue(cancelled(new InventoryMoveItemEvent(src, new ItemStack(Material.DIRT), dst, true)));
         assertEquals(1, zones("HOPPER-OVERLOAD"));
     }
 
@@ -267,9 +260,9 @@ class LagTest extends ServerTest {
         TNTPrimed tnt = w.spawn(new Location(w, 8.5, 64, 8.5), TNTPrimed.class);
         assertTrue(tnt.isValid());
         tnt.setSource(p);
-        assertTrue(fire(new EntitySpawnEvent(tnt))); // a second live TNT lit by Bomber
+        assertTrue(cancelled(new EntitySpawnEvent(tnt))); // a second live TNT lit by Bomber
         assertEquals("Bomber", flag("TNT-SPAM").playerName());
-        assertTrue(fire(new EntitySpawnEvent(tnt))); // third in the window freezes the chunk
+        assertTrue(cancelled(new EntitySpawnEvent(tnt))); // third in the window freezes the chunk
         assertEquals(1, zones("TNT-SPAM"));
     }
 
@@ -279,10 +272,10 @@ class LagTest extends ServerTest {
         Block sand = block(8, 70, 8, Material.SAND);
         FallingBlock f = w.spawnFallingBlock(sand.getLocation(), sand.getBlockData());
         var air = w.getBlockAt(0, 200, 0).getBlockData();
-        assertFalse(fire(new EntityChangeBlockEvent(f, sand, air)));
-        assertTrue(fire(new EntityChangeBlockEvent(f, sand, air)));
+        assertFalse(cancelled(new EntityChangeBlockEvent(f, sand, air)));
+        assertTrue(cancelled(new EntityChangeBlockEvent(f, sand, air)));
         assertEquals(0, zones("FALLING-BLOCK-SPAM"));
-        assertTrue(fire(new EntityChangeBlockEvent(f, sand, air)));
+        assertTrue(cancelled(new EntityChangeBlockEvent(f, sand, air)));
         assertEquals(1, zones("FALLING-BLOCK-SPAM"));
     }
 
@@ -290,8 +283,8 @@ class LagTest extends ServerTest {
     void recipeBookClicksAreCappedPerPlayer() {
         limit("recipe-book-spam.max-clicks", 1);
         StandInPlayer p = host.join("Crafter");
-        assertFalse(fire(new PlayerRecipeBookClickEvent(p, NamespacedKey.minecraft("stick"), false)));
-        assertTrue(fire(new PlayerRecipeBookClickEvent(p, NamespacedKey.minecraft("stick"), false)));
+        assertFalse(cancelled(new PlayerRecipeBookClickEvent(p, NamespacedKey.minecraft("stick"), false)));
+        assertTrue(cancelled(new PlayerRecipeBookClickEvent(p, NamespacedKey.minecraft("stick"), false)));
         assertEquals("Crafter", flag("RECIPE-BOOK-SPAM").playerName());
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 
 import com.ixvenix.guard.ServerTest;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -21,7 +20,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.StorageMinecart;
 import org.bukkit.entity.Vehicle;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
@@ -54,20 +52,10 @@ class MediumTest extends ServerTest {
         assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
     }
 
-    private static <T extends Event> T fire(T e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
-    }
-
     private static BlockPlaceEvent place(Player p, Block b, Material m) {
         BlockState was = b.getState();
         b.setType(m);
         return fire(new BlockPlaceEvent(b, was, b.getRelative(0, -1, 0), new ItemStack(m), p, true, EquipmentSlot.HAND));
-    }
-
-    private void limit(String key, int value) {
-        plugin.getConfig().set("limits.medium." + key, value);
-        plugin.checks().reloadAll();
     }
 
     private Entity[] spawn(Location at, EntityType type, int n) {
@@ -188,19 +176,19 @@ class MediumTest extends ServerTest {
         StandInPlayer p = host.join("Archer");
         World w = p.getWorld();
         // six arrows stuck in stone with a cap of five: trimmed to four
-        limit("projectile-pileups.max-stuck-arrows-per-chunk", 5);
+        config("limits.medium.projectile-pileups.max-stuck-arrows-per-chunk", 5);
         for (int x = 288; x < 294; x++) w.getBlockAt(x, 64, 300).setType(Material.STONE);
         Entity[] arrows = spawn(new Location(w, 288.5, 64.5, 300.5), EntityType.ARROW, 6);
         fire(new ProjectileHitEvent((Projectile) arrows[0], null, w.getBlockAt(288, 64, 300), BlockFace.UP));
         assertEquals(4, w.getChunkAt(arrows[0].getLocation()).getEntities().length);
         // a chunk holding five projectiles refuses the player's next launch
-        limit("projectile-pileups.max-projectiles-per-chunk", 5);
+        config("limits.medium.projectile-pileups.max-projectiles-per-chunk", 5);
         Projectile shot = (Projectile) spawn(new Location(w, 400, 64, 400), EntityType.ARROW, 1)[0];
         shot.setShooter(p);
         for (int i = 1; i <= 6; i++) assertEquals(i > 5, fire(new ProjectileLaunchEvent(shot)).isCancelled());
         assertTrue(told(p, "Too many projectiles here"));
         // machine launches per window
-        limit("projectile-pileups.max-machine-launches-per-chunk", 3);
+        config("limits.medium.projectile-pileups.max-machine-launches-per-chunk", 3);
         Entity[] fired = spawn(new Location(w, 500, 64, 500), EntityType.SNOWBALL, 4);
         assertTrue(fired[2].isValid());
         assertFalse(fired[3].isValid());
@@ -254,7 +242,7 @@ class MediumTest extends ServerTest {
 
     @Test
     void joinFloodIsTurnedAwayAtPreLogin() {
-        limit("join-bot-floods.max-joins-per-address", 100);
+        config("limits.medium.join-bot-floods.max-joins-per-address", 100);
         for (int i = 0; i < 10; i++) assertNotNull(host.join("Bot" + i));
         assertNull(host.join("Bot10"));
         assertTrue(flag("JOIN-BOT-FLOODS").details().contains("11 joins in 10s"));

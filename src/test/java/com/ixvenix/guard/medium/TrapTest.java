@@ -6,7 +6,6 @@ import java.util.List;
 
 import com.ixvenix.guard.ServerTest;
 import com.ixvenix.guard.flag.Flag;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -15,7 +14,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
@@ -50,11 +48,6 @@ class TrapTest extends ServerTest {
     @AfterEach
     void noErrors() {
         assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
-    }
-
-    private static <T extends Event> T fire(T e) {
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
     }
 
     private void on(String key) {
@@ -193,8 +186,7 @@ class TrapTest extends ServerTest {
         on("lava-traps");
         assertFalse(hurt(owner, DamageCause.LAVA).isCancelled());
         assertNull(flag("LAVA-TRAPS"));
-        plugin.getConfig().set("limits.traps.lava-traps.own-traps-too", true);
-        plugin.checks().reloadAll();
+        config("limits.traps.lava-traps.own-traps-too", true);
         assertTrue(hurt(owner, DamageCause.LAVA).isCancelled());
         assertEquals("Builder", flag("LAVA-TRAPS").playerName());
         assertTrue(told(owner, "A trap was stopped from catching you"));

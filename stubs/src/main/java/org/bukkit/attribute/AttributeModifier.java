@@ -14,7 +14,6 @@ public class AttributeModifier {
 
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
-    public Operation getOperation() { return operation; }
     @Override public String toString() { return "AttributeModifier{key=" + key + ", amount=" + amount + ", operation=" + operation + "}"; }
 
     public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }

@@ -12,9 +12,4 @@ public enum BlockFace {
     public int getModX() { return x; }
     public int getModY() { return y; }
     public int getModZ() { return z; }
-
-    public BlockFace getOppositeFace() {
-        for (BlockFace f : values()) if (f.x == -x && f.y == -y && f.z == -z) return f;
-        return SELF;
-    }
 }

@@ -20,7 +20,6 @@ public interface BlockState {
     int getX();
     int getY();
     int getZ();
-    boolean isPlaced();
     boolean update();
     boolean update(boolean force);
     boolean update(boolean force, boolean applyPhysics);

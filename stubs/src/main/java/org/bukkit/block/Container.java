@@ -2,8 +2,6 @@
 package org.bukkit.block;
 
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.Inventory;
 
 public interface Container extends TileState, InventoryHolder {
-    Inventory getSnapshotInventory();
 }

@@ -15,8 +15,6 @@ public class DoubleChest implements InventoryHolder {
     }
 
     @Override public Inventory getInventory() { return inventory; }
-    public InventoryHolder getLeftSide() { return left; }
-    public InventoryHolder getRightSide() { return right; }
     public World getWorld() { return left.getWorld(); }
     public Location getLocation() {
         Location a = left.getLocation(), b = right.getLocation();

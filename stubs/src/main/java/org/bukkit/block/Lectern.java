@@ -4,6 +4,4 @@ package org.bukkit.block;
 import org.bukkit.inventory.InventoryHolder;
 
 public interface Lectern extends TileState, InventoryHolder {
-    int getPage();
-    void setPage(int page);
 }

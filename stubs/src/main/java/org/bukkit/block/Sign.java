@@ -10,6 +10,4 @@ public interface Sign extends TileState {
     String getLine(int i);
     void setLine(int i, String line);
     SignSide getSide(Side side);
-    boolean isWaxed();
-    void setWaxed(boolean waxed);
 }

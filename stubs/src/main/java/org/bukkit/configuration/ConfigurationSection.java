@@ -64,8 +64,6 @@ public interface ConfigurationSection {
 
     List<String> getStringList(String path);
 
-    List<Map<?, ?>> getMapList(String path);
-
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);

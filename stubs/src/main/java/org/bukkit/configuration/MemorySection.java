@@ -233,14 +233,6 @@ public class MemorySection implements ConfigurationSection {
         return out;
     }
 
-    @Override public List<Map<?, ?>> getMapList(String path) {
-        List<Map<?, ?>> out = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) if (o instanceof Map) out.add((Map<?, ?>) o);
-        return out;
-    }
-
     /** A section here; when only the defaults hold one, an empty one is created here (as Bukkit does). */
     @Override public ConfigurationSection getConfigurationSection(String path) {
         Object val = get(path, null);

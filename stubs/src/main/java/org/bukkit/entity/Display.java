@@ -4,9 +4,7 @@ package org.bukkit.entity;
 import org.bukkit.util.Transformation;
 
 public interface Display extends Entity {
-    Transformation getTransformation();
     void setTransformation(Transformation t);
-    Billboard getBillboard();
     void setBillboard(Billboard b);
 
     enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }

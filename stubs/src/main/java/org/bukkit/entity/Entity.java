@@ -17,7 +17,6 @@ import org.bukkit.util.Vector;
 
 public interface Entity extends Metadatable, PersistentDataHolder {
     UUID getUniqueId();
-    int getEntityId();
     EntityType getType();
     String getName();
     Location getLocation();
@@ -50,23 +49,16 @@ public interface Entity extends Metadatable, PersistentDataHolder {
 
     String getCustomName();
     void setCustomName(String name);
-    boolean isCustomNameVisible();
     void setCustomNameVisible(boolean visible);
     int getTicksLived();
     void setTicksLived(int ticks);
     int getFireTicks();
     void setFireTicks(int ticks);
-    float getFallDistance();
     void setFallDistance(float distance);
-    boolean hasGravity();
     void setGravity(boolean gravity);
-    boolean isSilent();
     void setSilent(boolean silent);
-    boolean isInvulnerable();
     void setInvulnerable(boolean invulnerable);
-    boolean isPersistent();
     void setPersistent(boolean persistent);
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
-    boolean removeScoreboardTag(String tag);
 }

@@ -23,6 +23,5 @@ public enum EntityType {
     EntityType(Class<? extends Entity> clazz) { this.clazz = clazz; }
 
     public Class<? extends Entity> getEntityClass() { return clazz; }
-    public boolean isAlive() { return clazz != null && LivingEntity.class.isAssignableFrom(clazz); }
     public boolean isSpawnable() { return clazz != null && this != PLAYER; }
 }

@@ -9,5 +9,4 @@ public interface FallingBlock extends Entity {
     /** @deprecated legacy; the block data's material */
     @Deprecated Material getMaterial();
     boolean getDropItem();
-    void setDropItem(boolean drop);
 }

@@ -10,6 +10,4 @@ public interface Item extends Entity {
     void setItemStack(ItemStack stack);
     UUID getThrower();
     void setThrower(UUID thrower);
-    int getPickupDelay();
-    void setPickupDelay(int delay);
 }

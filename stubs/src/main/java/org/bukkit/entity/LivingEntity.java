@@ -9,11 +9,9 @@ public interface LivingEntity extends Entity, ProjectileSource {
     EntityEquipment getEquipment();
     double getEyeHeight();
     Location getEyeLocation();
-    double getHealth();
     void setHealth(double health);
     boolean isLeashed();
     boolean isGliding();
     void setGliding(boolean gliding);
-    boolean isCollidable();
     void setCollidable(boolean collidable);
 }

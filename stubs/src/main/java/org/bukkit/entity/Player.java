@@ -19,18 +19,15 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     void kickPlayer(String message);
     void kick(Component message);
     boolean isSneaking();
-    void setSneaking(boolean sneaking);
     boolean isFlying();
     void setFlying(boolean flying);
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);
     int getFoodLevel();
-    void setFoodLevel(int level);
     Location getRespawnLocation();
     void setRespawnLocation(Location l);
     boolean canSee(Entity entity);
     void hideEntity(Plugin plugin, Entity entity);
-    void showEntity(Plugin plugin, Entity entity);
     void updateInventory();
     void updateCommands();
     Set<String> getListeningPluginChannels();

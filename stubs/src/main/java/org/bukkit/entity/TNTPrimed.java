@@ -4,6 +4,4 @@ package org.bukkit.entity;
 public interface TNTPrimed extends Entity {
     Entity getSource();
     void setSource(Entity source);
-    int getFuseTicks();
-    void setFuseTicks(int ticks);
 }

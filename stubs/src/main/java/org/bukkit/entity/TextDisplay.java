@@ -4,14 +4,9 @@ package org.bukkit.entity;
 import org.bukkit.Color;
 
 public interface TextDisplay extends Display {
-    String getText();
     void setText(String text);
-    boolean isSeeThrough();
     void setSeeThrough(boolean seeThrough);
-    boolean isShadowed();
     void setShadowed(boolean shadowed);
-    boolean isDefaultBackground();
     void setDefaultBackground(boolean defaultBackground);
-    Color getBackgroundColor();
     void setBackgroundColor(Color color);
 }

@@ -39,7 +39,5 @@ public interface EntityEquipment {
 
     void setBoots(ItemStack item);
 
-    ItemStack[] getArmorContents();
-
     Entity getHolder();
 }

@@ -39,8 +39,6 @@ public interface Inventory extends Iterable<ItemStack> {
 
     int first(ItemStack item);
 
-    int firstEmpty();
-
     boolean isEmpty();
 
     void clear(int index);

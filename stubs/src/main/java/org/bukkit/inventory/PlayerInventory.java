@@ -41,12 +41,6 @@ public interface PlayerInventory extends Inventory {
 
     void setBoots(ItemStack item);
 
-    ItemStack[] getArmorContents();
-
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
-
     @Override
     HumanEntity getHolder();
 }

@@ -7,6 +7,4 @@ public class MaterialData {
     private final Material type;
 
     public MaterialData(Material type) { this.type = type; }
-
-    public Material getItemType() { return type; }
 }

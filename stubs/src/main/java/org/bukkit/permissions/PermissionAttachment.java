@@ -21,11 +21,6 @@ public class PermissionAttachment {
         permissible.recalculatePermissions();
     }
 
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
-        permissible.recalculatePermissions();
-    }
-
     public boolean remove() {
         permissible.removeAttachment(this);
         return true;

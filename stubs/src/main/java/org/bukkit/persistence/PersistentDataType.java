@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex);
 
     C fromPrimitive(P primitive);
@@ -20,7 +18,6 @@ public interface PersistentDataType<P, C> {
         PrimitivePersistentDataType(Class<P> type) { this.type = type; }
 
         @Override public Class<P> getPrimitiveType() { return type; }
-        @Override public Class<P> getComplexType() { return type; }
         @Override public P toPrimitive(P complex) { return complex; }
         @Override public P fromPrimitive(P primitive) { return primitive; }
     }

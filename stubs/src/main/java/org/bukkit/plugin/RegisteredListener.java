@@ -28,8 +28,6 @@ public class RegisteredListener {
 
     public EventPriority getPriority() { return priority; }
 
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
-
     public void callEvent(Event event) throws EventException {
         if (ignoreCancelled && event instanceof Cancellable && ((Cancellable) event).isCancelled()) return;
         executor.execute(listener, event);

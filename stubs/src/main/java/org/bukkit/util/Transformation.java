@@ -11,9 +11,4 @@ public class Transformation {
     public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
         this.translation = translation; this.leftRotation = leftRotation; this.scale = scale; this.rightRotation = rightRotation;
     }
-
-    public Vector3f getTranslation() { return translation; }
-    public AxisAngle4f getLeftRotation() { return leftRotation; }
-    public Vector3f getScale() { return scale; }
-    public AxisAngle4f getRightRotation() { return rightRotation; }
 }

@@ -11,7 +11,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     private boolean cancelled;
 
     private final Player player;
-    private boolean dropItems = true;
 
     public BlockBreakEvent(Block theBlock, Player player) {
         super(theBlock, 0);
@@ -19,10 +18,6 @@ public class BlockBreakEvent extends BlockExpEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-
-    public boolean isDropItems() { return dropItems; }
-
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -9,14 +9,9 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
 
-    private final Block ignitingBlock;
-
     public BlockBurnEvent(Block block, Block ignitingBlock) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
     }
-
-    public Block getIgnitingBlock() { return ignitingBlock; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

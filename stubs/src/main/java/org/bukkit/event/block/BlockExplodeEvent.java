@@ -12,19 +12,13 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
 
     private final List<Block> blocks;
-    private float yield;
 
     public BlockExplodeEvent(Block what, List<Block> blocks, float yield) {
         super(what);
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }
-
-    public float getYield() { return yield; }
-
-    public void setYield(float yield) { this.yield = yield; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

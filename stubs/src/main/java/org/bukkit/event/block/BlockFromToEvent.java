@@ -10,25 +10,12 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
 
-    protected Block to;
-    protected BlockFace face;
-
     public BlockFromToEvent(Block block, BlockFace face) {
         super(block);
-        this.face = face;
     }
 
     public BlockFromToEvent(Block block, Block toBlock) {
         super(block);
-        this.to = toBlock;
-        this.face = BlockFace.SELF;
-    }
-
-    public BlockFace getFace() { return face; }
-
-    public Block getToBlock() {
-        if (to == null) to = block.getRelative(face);
-        return to;
     }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -31,10 +31,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
     /** The player who lit it, or null. */
     public Player getPlayer() { return ignitingEntity instanceof Player ? (Player) ignitingEntity : null; }
 
-    public Entity getIgnitingEntity() { return ignitingEntity; }
-
-    public Block getIgnitingBlock() { return ignitingBlock; }
-
     public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW }
 
     @Override public boolean isCancelled() { return cancelled; }

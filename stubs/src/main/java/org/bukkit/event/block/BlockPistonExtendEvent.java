@@ -19,8 +19,6 @@ public class BlockPistonExtendEvent extends BlockPistonEvent {
 
     public List<Block> getBlocks() { return blocks; }
 
-    public int getLength() { return blocks.size(); }
-
     @Override public HandlerList getHandlers() { return HANDLERS; }
 
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -20,8 +20,6 @@ public class BlockReceiveGameEvent extends BlockEvent implements Cancellable {
         this.entity = entity;
     }
 
-    public GameEvent getEvent() { return event; }
-
     public Entity getEntity() { return entity; }
 
     @Override public boolean isCancelled() { return cancelled; }

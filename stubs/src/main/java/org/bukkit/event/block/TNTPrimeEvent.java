@@ -12,20 +12,16 @@ public class TNTPrimeEvent extends BlockEvent implements Cancellable {
 
     private final PrimeCause igniterCause;
     private final Entity primingEntity;
-    private final Block primingBlock;
 
     public TNTPrimeEvent(Block block, PrimeCause igniterCause, Entity primingEntity, Block primingBlock) {
         super(block);
         this.igniterCause = igniterCause;
         this.primingEntity = primingEntity;
-        this.primingBlock = primingBlock;
     }
 
     public PrimeCause getCause() { return igniterCause; }
 
     public Entity getPrimingEntity() { return primingEntity; }
-
-    public Block getPrimingBlock() { return primingBlock; }
 
     public enum PrimeCause { FIRE, REDSTONE, PLAYER, EXPLOSION, PROJECTILE, BLOCK_BREAK, DISPENSER }
 

@@ -13,21 +13,15 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
 
     private final List<ItemStack> drops;
-    private int dropExp;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);
         this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
 
     public List<ItemStack> getDrops() { return drops; }
-
-    public int getDroppedExp() { return dropExp; }
-
-    public void setDroppedExp(int exp) { dropExp = exp; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

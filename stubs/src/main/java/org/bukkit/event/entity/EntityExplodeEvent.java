@@ -15,22 +15,16 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     private final Location location;
     private final List<Block> blocks;
-    private float yield;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }
 
     public Location getLocation() { return location.clone(); }
-
-    public float getYield() { return yield; }
-
-    public void setYield(float yield) { this.yield = yield; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -8,18 +8,11 @@ import org.bukkit.event.HandlerList;
 public class EntityPortalEvent extends EntityTeleportEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private int searchRadius = 128;
-
     public EntityPortalEvent(Entity entity, Location from, Location to) { super(entity, from, to); }
 
     public EntityPortalEvent(Entity entity, Location from, Location to, int searchRadius) {
         super(entity, from, to);
-        this.searchRadius = searchRadius;
     }
-
-    public int getSearchRadius() { return searchRadius; }
-
-    public void setSearchRadius(int searchRadius) { this.searchRadius = searchRadius; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

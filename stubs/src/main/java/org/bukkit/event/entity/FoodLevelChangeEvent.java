@@ -27,8 +27,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     public int getFoodLevel() { return level; }
 
-    public void setFoodLevel(int level) { this.level = Math.max(0, Math.min(20, level)); }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -11,16 +11,11 @@ import org.bukkit.event.HandlerList;
 public class LingeringPotionSplashEvent extends ProjectileHitEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final AreaEffectCloud cloud;
-
     public LingeringPotionSplashEvent(ThrownPotion potion, Entity hitEntity, Block hitBlock, BlockFace hitFace, AreaEffectCloud entity) {
         super(potion, hitEntity, hitBlock, hitFace);
-        this.cloud = entity;
     }
 
     @Override public ThrownPotion getEntity() { return (ThrownPotion) super.getEntity(); }
-
-    public AreaEffectCloud getAreaEffectCloud() { return cloud; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

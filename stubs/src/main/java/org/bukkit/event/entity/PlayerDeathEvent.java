@@ -10,30 +10,17 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerDeathEvent extends EntityDeathEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private String deathMessage;
-    private boolean keepLevel;
     private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
-        this.deathMessage = deathMessage;
     }
 
     @Override public Player getEntity() { return (Player) entity; }
 
     public Player getPlayer() { return getEntity(); }
 
-    public String getDeathMessage() { return deathMessage; }
-
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
-
     public boolean getKeepInventory() { return keepInventory; }
-
-    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
-
-    public boolean getKeepLevel() { return keepLevel; }
-
-    public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -12,24 +12,11 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
 
-    private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
-
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
         super(projectile);
-        this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
-        this.hitFace = hitFace;
     }
 
     @Override public Projectile getEntity() { return (Projectile) entity; }
-
-    public Block getHitBlock() { return hitBlock; }
-
-    public BlockFace getHitBlockFace() { return hitFace; }
-
-    public Entity getHitEntity() { return hitEntity; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

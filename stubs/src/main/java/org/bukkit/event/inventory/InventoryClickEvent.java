@@ -13,7 +13,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final ClickType click;
     private final InventoryAction action;
     private final InventoryType.SlotType slotType;
-    private final int whichSlot;
     private final int rawSlot;
     private final int hotbarKey;
     private ItemStack current;
@@ -26,13 +25,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         super(view);
         this.slotType = type;
         this.rawSlot = slot;
-        this.whichSlot = view.convertSlot(slot);
         this.click = click;
         this.action = action;
         this.hotbarKey = key;
     }
-
-    public InventoryType.SlotType getSlotType() { return slotType; }
 
     public ItemStack getCursor() { return getView().getCursor(); }
 
@@ -53,8 +49,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public boolean isLeftClick() { return click.isLeftClick(); }
 
     public boolean isShiftClick() { return click.isShiftClick(); }
-
-    public int getSlot() { return whichSlot; }
 
     public int getRawSlot() { return rawSlot; }
 

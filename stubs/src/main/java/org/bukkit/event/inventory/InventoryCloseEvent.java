@@ -8,18 +8,13 @@ import org.bukkit.inventory.InventoryView;
 public class InventoryCloseEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Reason reason;
-
     public InventoryCloseEvent(InventoryView transaction) { this(transaction, Reason.UNKNOWN); }
 
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
     }
 
     public HumanEntity getPlayer() { return transaction.getPlayer(); }
-
-    public Reason getReason() { return reason; }
 
     public enum Reason { UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN }
 

@@ -30,8 +30,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
 
-    public Set<Integer> getInventorySlots() { return containerSlots; }
-
     public ItemStack getCursor() { return newCursor; }
 
     public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }

@@ -14,13 +14,11 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     private final Inventory sourceInventory;
     private final Inventory destinationInventory;
     private ItemStack itemStack;
-    private final boolean didSourceInitiate;
 
     public InventoryMoveItemEvent(Inventory sourceInventory, ItemStack itemStack, Inventory destinationInventory, boolean didSourceInitiate) {
         this.sourceInventory = sourceInventory;
         this.itemStack = itemStack;
         this.destinationInventory = destinationInventory;
-        this.didSourceInitiate = didSourceInitiate;
     }
 
     public Inventory getSource() { return sourceInventory; }
@@ -30,8 +28,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     public void setItem(ItemStack itemStack) { this.itemStack = itemStack.clone(); }
 
     public Inventory getDestination() { return destinationInventory; }
-
-    public Inventory getInitiator() { return didSourceInitiate ? sourceInventory : destinationInventory; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -23,15 +23,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     /** Formats the line with the sender's name (%1$s) and the message (%2$s). */
     public String getFormat() { return format; }
-
-    public void setFormat(String format) {
-        String.format(format, player.getName(), message); // rejects a bad format, as the real one does
-        this.format = format;
-    }
 
     public Set<Player> getRecipients() { return recipients; }
 

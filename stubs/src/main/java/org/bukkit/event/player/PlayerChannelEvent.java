@@ -4,12 +4,8 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public abstract class PlayerChannelEvent extends PlayerEvent {
-    private final String channel;
 
     public PlayerChannelEvent(Player player, String channel) {
         super(player);
-        this.channel = channel;
     }
-
-    public final String getChannel() { return channel; }
 }

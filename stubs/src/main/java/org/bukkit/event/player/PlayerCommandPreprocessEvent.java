@@ -19,10 +19,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     /** The whole line the player typed, with its leading slash. */
     public String getMessage() { return message; }
 
-    public void setMessage(String command) { message = command; }
-
-    public void setPlayer(Player player) { this.player = player; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -11,17 +11,13 @@ public class PlayerPickupItemEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     private final Item item;
-    private final int remaining;
 
     public PlayerPickupItemEvent(Player player, Item item, int remaining) {
         super(player);
         this.item = item;
-        this.remaining = remaining;
     }
 
     public Item getItem() { return item; }
-
-    public int getRemaining() { return remaining; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -8,21 +8,15 @@ public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private String quitMessage;
-    private final QuitReason reason;
 
     public PlayerQuitEvent(Player who, String quitMessage) { this(who, quitMessage, QuitReason.DISCONNECTED); }
 
     public PlayerQuitEvent(Player who, String quitMessage, QuitReason reason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = reason;
     }
 
     public String getQuitMessage() { return quitMessage; }
-
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
-
-    public QuitReason getReason() { return reason; }
 
     public enum QuitReason { DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE }
 

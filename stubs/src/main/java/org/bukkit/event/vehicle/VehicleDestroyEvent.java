@@ -10,14 +10,9 @@ public class VehicleDestroyEvent extends VehicleEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
 
-    private final Entity attacker;
-
     public VehicleDestroyEvent(Vehicle vehicle, Entity attacker) {
         super(vehicle);
-        this.attacker = attacker;
     }
-
-    public Entity getAttacker() { return attacker; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -7,18 +7,11 @@ import org.bukkit.event.HandlerList;
 public class ChunkUnloadEvent extends ChunkEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private boolean saveChunk;
-
     public ChunkUnloadEvent(Chunk chunk) { this(chunk, true); }
 
     public ChunkUnloadEvent(Chunk chunk, boolean save) {
         super(chunk);
-        this.saveChunk = save;
     }
-
-    public boolean isSaveChunk() { return saveChunk; }
-
-    public void setSaveChunk(boolean saveChunk) { this.saveChunk = saveChunk; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -12,7 +12,5 @@ public interface BookMeta extends WritableBookMeta {
 
     String getAuthor();
 
-    void setAuthor(String author);
-
     BookMeta clone();
 }

@@ -29,8 +29,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     Component itemName();
 
-    void setItemName(String name);
-
     boolean hasLore();
 
     List<String> getLore();
@@ -49,16 +47,12 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     void addItemFlags(ItemFlag... flags);
 
-    Boolean getEnchantmentGlintOverride();
-
     void setEnchantmentGlintOverride(Boolean override);
 
     boolean hasAttributeModifiers();
 
     /** The modifiers as attribute/modifier entries (a multimap in the server API). */
     StandInModifiers getAttributeModifiers();
-
-    boolean addAttributeModifier(Attribute attribute, AttributeModifier modifier);
 
     boolean removeAttributeModifier(Attribute attribute, AttributeModifier modifier);
 

@@ -7,8 +7,6 @@ public interface SkullMeta extends ItemMeta {
     @Deprecated
     boolean setOwner(String owner);
 
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
 
     SkullMeta clone();

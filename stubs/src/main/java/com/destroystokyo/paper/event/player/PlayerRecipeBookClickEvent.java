@@ -11,22 +11,9 @@ public class PlayerRecipeBookClickEvent extends PlayerEvent implements Cancellab
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
 
-    private NamespacedKey recipe;
-    private boolean makeAll;
-
     public PlayerRecipeBookClickEvent(Player player, NamespacedKey recipe, boolean makeAll) {
         super(player);
-        this.recipe = recipe;
-        this.makeAll = makeAll;
     }
-
-    public NamespacedKey getRecipe() { return recipe; }
-
-    public void setRecipe(NamespacedKey recipe) { this.recipe = recipe; }
-
-    public boolean isMakeAll() { return makeAll; }
-
-    public void setMakeAll(boolean makeAll) { this.makeAll = makeAll; }
 
     @Override public boolean isCancelled() { return cancelled; }
 
