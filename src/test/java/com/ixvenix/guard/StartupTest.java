@@ -27,5 +27,7 @@ class StartupTest extends ServerTest {
         assertTrue(host.console().stream().anyMatch(l -> l.contains("Checks running")), host.console()::toString);
         host.stop();
         assertTrue(dir.resolve("plugins/BotchedGuard/data.yml").toFile().isFile());
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().startsWith("BotchedGuard-")));
     }
 }
