@@ -125,26 +125,17 @@ public final class DiscordWebhook {
         }
     }
 
-    /** Posts once, and once more after the wait Discord asks for when it rate-limits. */
     private void post(String to, String json) throws Exception {
         HttpRequest req = HttpRequest.newBuilder(URI.create(to)).timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build();
-        for (int attempt = 0; ; attempt++) {
-            HttpResponse<String> r = http.send(req, HttpResponse.BodyHandlers.ofString());
-            if (r.statusCode() / 100 == 2) {
-                sent.incrementAndGet();
-                return;
-            }
-            if (r.statusCode() == 429 && attempt == 0) {
-                double wait = r.headers().firstValue("Retry-After").map(Double::parseDouble).orElse(1.0);
-                Thread.sleep((long) (Math.min(wait, 30) * 1000));
-                continue;
-            }
-            failed.incrementAndGet();
-            lastError = "HTTP " + r.statusCode() + ": " + clip(r.body(), 200);
+        HttpResponse<String> r = http.send(req, HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() / 100 == 2) {
+            sent.incrementAndGet();
             return;
         }
+        failed.incrementAndGet();
+        lastError = "HTTP " + r.statusCode() + ": " + clip(r.body(), 200);
     }
 
     private String body(Flag f) {
