@@ -249,8 +249,10 @@ public final class EvidenceVault {
         if (best != null) return best;
         File[] files = dir.listFiles((d, n) -> n.endsWith(".yml"));
         if (files == null) return null;
-        // Files are scanned in descending name order, and the first match is returned.
-        java.util.Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
+        // Files are scanned newest id first (a longer name is a larger id), and the first match is
+        // returned.
+        java.util.Arrays.sort(files, (a, b) -> b.getName().length() != a.getName().length()
+                ? b.getName().length() - a.getName().length() : b.getName().compareTo(a.getName()));
         for (File f : files) {
             YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
             if (player.toString().equals(y.getString("uuid"))) {

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import com.ixvenix.guard.BotchedGuard;
 import com.ixvenix.guard.ServerTest;
 import com.ixvenix.guard.check.Category;
 import com.ixvenix.guard.check.Setting;
@@ -42,6 +44,7 @@ import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import standin.Host;
 import standin.world.StandInPlayer;
 
 class JailTest extends ServerTest {
@@ -306,5 +309,20 @@ class JailTest extends ServerTest {
         assertEquals("E002", ((JailMenus.EvidenceHolder) top(mod).getHolder()).id);
         host.command(mod, "bg evidence e001");
         assertEquals("E001", ((JailMenus.EvidenceHolder) top(mod).getHolder()).id);
+    }
+
+    @Test
+    void newestEvidenceIsFoundOnDiskPastEFFF() throws Exception {
+        UUID u = host.join("Duper").getUniqueId();
+        YamlConfiguration y = new YamlConfiguration();
+        y.set("id", "EFFF");
+        y.set("uuid", u.toString());
+        host.stop();
+        y.save(dir.resolve("plugins/BotchedGuard/evidence/EFFF.yml").toFile());
+        plugin = (BotchedGuard) (host = Host.boot(dir)).plugin();
+        assertEquals("E1000", plugin.jail().vault().seal(host.join("Duper"), "0001", "TEST", "").id());
+        host.stop();
+        plugin = (BotchedGuard) (host = Host.boot(dir)).plugin();
+        assertEquals("E1000", plugin.jail().vault().latestFor(u).id());
     }
 }
