@@ -394,6 +394,23 @@ class CrashTest extends ServerTest {
         assertTrue(host.console().contains("Cleaned copy is safe.") && host.console().contains("New SHA-1: " + sha), host.console()::toString);
     }
 
+    /** Two 700 KB fonts and nothing after them: past a 1 MB max-unpacked-bytes. */
+    @Test
+    void fontsCountTowardThePackTotal() throws Exception {
+        config("limits.crash.resource-pack-scanner.max-unpacked-bytes", "1 MB");
+        ByteBuffer b = ByteBuffer.allocate(700_000);
+        b.putInt(0x00010000).putShort((short) 2).putShort((short) 32).putShort((short) 1).putShort((short) 0);
+        b.put("head".getBytes(StandardCharsets.ISO_8859_1)).putInt(0).putInt(60).putInt(54);
+        b.put("maxp".getBytes(StandardCharsets.ISO_8859_1)).putInt(0).putInt(120).putInt(6);
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bo)) {
+            for (String n : List.of("a.ttf", "b.ttf")) { z.putNextEntry(new ZipEntry(n)); z.write(b.array()); }
+        }
+        PackScanner.Report r = PackScanner.scan(bo.toByteArray(), plugin.crash().packs().limits());
+        assertEquals(2, r.fonts);
+        assertTrue(r.summary().contains("zip bomb: unpacks past 1MB"), r::summary);
+    }
+
     // ---- 7. end-gateway-crash ----
 
     @Test

@@ -222,8 +222,7 @@ public final class PackScanner {
                                 // Font bytes count toward the pack total even if the font is later
                                 // rejected as not really a font.
                                 unpacked += all.length;
-                                if (!FontScan.looksLikeFont(all)) continue; // lying about its type
-                                r.fonts++;
+                                if (FontScan.looksLikeFont(all)) r.fonts++; // else lying about its type
                                 // The "OTTO" tag marks CFF outlines. Hinting on those is not
                                 // reported, matching clean(), which does not strip them.
                                 boolean cff = all.length > 4 && all[0] == 'O' && all[1] == 'T'
@@ -235,7 +234,6 @@ public final class PackScanner {
                                     r.hintedFonts++;
                                     r.issues.add(new Issue(true, n, "hinted TrueType font: " + fr.details));
                                 }
-                                continue;
                             } else {
                                 // Non-font: bound the *actual* read, counting the bytes sniffed above.
                                 long size = head.length + drain(in, lim.maxEntryBytes);
