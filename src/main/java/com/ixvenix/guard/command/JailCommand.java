@@ -248,8 +248,10 @@ final class JailCommand {
         // needs the online player.
         SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm:ss");
         List<String> events = new ArrayList<>();
-        for (ItemLedger.Event e : l.history(op.getUniqueId()))
+        List<ItemLedger.Event> history = l.history(op.getUniqueId());
+        for (ItemLedger.Event e : history)
             events.add("<dark_gray>" + f.format(new Date(e.time())) + " <white>" + e.text());
+        long caught = history.stream().filter(e -> e.text().startsWith("COPY ")).count();
         Runnable show = () -> {
             if (online != null) {
                 List<String> held = l.holding(online);
@@ -258,7 +260,7 @@ final class JailCommand {
                 for (String h : held.subList(0, Math.min(15, held.size())))
                     Msg.sendTo(s, Messages.mm(" <yellow>" + h));
             } else Msg.sendTo(s, Messages.mm("<gray>Offline, can't list held items."));
-            Msg.sendTo(s, Messages.mm("<gray>Copies caught: <white>" + events.size()));
+            Msg.sendTo(s, Messages.mm("<gray>Copies caught: <white>" + caught));
             for (String e : events) Msg.sendTo(s, Messages.mm(" " + e));
         };
         // For an online player the report runs through that player's Sched, since holding() reads

@@ -43,9 +43,6 @@ public final class RedstoneCheck extends LagCheck {
     @Override
     protected void load() {
         maxPerBlock = num("max-changes-per-block", kind == Kind.OBSERVER ? 60 : 80);
-        if (kind == Kind.REDSTONE && maxPerBlock == 120) {
-            maxPerBlock = 80; // a configured 120 is mapped back to the redstone default
-        }
         maxPerChunk = num("max-changes-per-chunk", kind == Kind.OBSERVER ? 1500 : 4000);
         // Any action value other than "stop", in any case, means breaking, including unknown
         // values.

@@ -378,6 +378,7 @@ class DupeTest extends ServerTest {
         host.tick(1);
         assertTrue(told(a, "COPY " + id), a.messages()::toString);
         assertTrue(told(a, "evidence E0"), a.messages()::toString);
+        assertTrue(told(a, "Copies caught: 2"), a.messages()::toString);
         host.command(a, "bg ledger Alice");
         host.tick(1);
         assertTrue(told(a, "Tracked items held now: 1"), a.messages()::toString);

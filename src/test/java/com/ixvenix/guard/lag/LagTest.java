@@ -137,6 +137,10 @@ class LagTest extends ServerTest {
         assertEquals(0, redstone(block(42, 64, 40, Material.OBSERVER), 0, 15));
         assertEquals(1, zones("OBSERVER-CLOCKS"));
         assertEquals(15, redstone(o1, 15, 0)); // frozen chunk holds every change
+        limit("redstone-clocks.max-changes-per-block", 120); // used as set
+        Block clock = block(80, 64, 80, Material.REPEATER);
+        for (int i = 0; i < 120; i++) assertEquals(15 - 15 * (i % 2), redstone(clock, 15 * (i % 2), 15 - 15 * (i % 2)));
+        assertEquals(0, redstone(clock, 0, 15));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.block.TNTPrimeEvent;
@@ -133,6 +134,14 @@ class TrapTest extends ServerTest {
         at(160, 64, -1);
         Block piston = place(160, 64, Material.PISTON);
         stopped("piston-traps", fire(new BlockPistonExtendEvent(piston, List.of(), BlockFace.NORTH)));
+        // a sticky piston is already a moving piston when its retract fires; the floor it pulls stays, and so does its mark
+        at(170, 65, -2);
+        Block sticky = place(170, 64, Material.STICKY_PISTON);
+        sticky.setType(Material.MOVING_PISTON);
+        stopped("piston-traps", fire(new BlockPistonRetractEvent(sticky, List.of(w.getBlockAt(170, 64, -2)), BlockFace.SOUTH)));
+        sticky.setType(Material.STICKY_PISTON);
+        at(170, 64, -1);
+        stopped("piston-traps", fire(new BlockPistonExtendEvent(sticky, List.of(), BlockFace.NORTH)));
 
         on("tnt-traps");
         at(200, 64, 0);
