@@ -28,6 +28,7 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
@@ -206,15 +207,15 @@ public final class Host {
         return server.dispatchCommand(sender, l);
     }
 
-    /** The player leaves (kicked when a reason is given): quit event, open inventory closed, state kept for a rejoin. */
+    /** The player leaves (kicked when a reason is given): open window closed (DISCONNECT), quit event, state kept for a rejoin. */
     public void quit(Player p, String reason) {
         main();
         if (!server.getOnlinePlayers().contains(p)) return;
         if (reason != null) server.getLogger().info(p.getName() + " lost connection: " + org.bukkit.ChatColor.stripColor(reason));
+        ((StandInPlayer) p).closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
         PlayerQuitEvent e = new PlayerQuitEvent(p, "\u00a7e" + p.getName() + " left the game",
                 reason == null ? PlayerQuitEvent.QuitReason.DISCONNECTED : PlayerQuitEvent.QuitReason.KICKED);
         server.getPluginManager().callEvent(e);
-        p.closeInventory();
         server.removePlayer(p);
         saved.put(p.getUniqueId(), new Saved(p.getLocation(), p.isOp(), p.getInventory().getContents(), p.getEnderChest().getContents()));
         if (e.getQuitMessage() != null) server.broadcastMessage(e.getQuitMessage());

@@ -184,27 +184,11 @@ public final class StandInScheduler implements BukkitScheduler, AsyncScheduler, 
         synchronized (queue) { queue.removeIf(t -> t.plugin == plugin && (t.cancelled = true)); }
     }
 
-    @Override public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) { return paper(plugin, task, false, 0, 0); }
-
-    @Override public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        return paper(plugin, task, false, ticks(delay, unit), 0);
-    }
-
     @Override public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
         return paper(plugin, task, false, initialDelay <= 0 ? 1 : ticks(initialDelay, unit), ticks(period, unit));
     }
 
-    @Override public void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run) { schedule(plugin, run, true, 0, 0); }
-
-    @Override public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) {
-        return paper(plugin, task, true, 0, 0);
-    }
-
     @Override public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks) {
         return paper(plugin, task, true, delayTicks, 0);
-    }
-
-    @Override public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-        return paper(plugin, task, true, initialDelayTicks, periodTicks);
     }
 }

@@ -22,9 +22,7 @@ class StartupTest extends ServerTest {
     }
 
     @Test
-    void consoleAnswersAndStopSavesData() {
-        host.command(host.server().getConsoleSender(), "bg status");
-        assertTrue(host.console().stream().anyMatch(l -> l.contains("Checks running")), host.console()::toString);
+    void stopSavesDataAndEndsThreads() {
         host.stop();
         assertTrue(dir.resolve("plugins/BotchedGuard/data.yml").toFile().isFile());
         assertTrue(Thread.getAllStackTraces().keySet().stream()

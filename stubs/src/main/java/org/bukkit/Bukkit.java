@@ -7,17 +7,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -50,8 +47,6 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
 
-    public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
-
     public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
 
     public static Entity getEntity(UUID uuid) { return server.getEntity(uuid); }
@@ -70,22 +65,15 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
-    public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
-
     public static RegionScheduler getRegionScheduler() { return server.getRegionScheduler(); }
 
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
 
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
-
     public static boolean dispatchCommand(CommandSender sender, String commandLine) throws CommandException { return server.dispatchCommand(sender, commandLine); }
-
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 
     public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) { return new standin.world.StandInBossBar(title, color, style, flags); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 
-    public static ItemFactory getItemFactory() { return server.getItemFactory(); }
 }

@@ -4,6 +4,7 @@ import com.ixvenix.guard.BotchedGuard;
 import com.ixvenix.guard.check.Category;
 import com.ixvenix.guard.compat.J;
 import com.ixvenix.guard.flag.Flag;
+import com.ixvenix.guard.log.DetectionLogger;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,7 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-import static com.ixvenix.guard.log.DetectionLogger.quote;
 
 /**
  * Sends flags to a Discord webhook. offer() only queues (bounded; a full queue drops the flag);
@@ -141,10 +141,11 @@ public final class DiscordWebhook {
     private String body(Flag f) {
         String title = (f.test() ? "[TEST] " : "") + (f.confirmed() ? "[CONFIRMED] " : "")
                 + f.category().logTag() + ": " + f.checkTag();
-        return "{\"username\":" + quote(username) + ",\"embeds\":[{\"title\":" + quote(clip(title, 250))
-                + ",\"description\":" + quote(clip(f.details(), 2000))
-                + ",\"color\":" + color(f) + ",\"timestamp\":" + quote(f.time().toString())
-                + ",\"footer\":{\"text\":" + quote("Flag #" + f.id()) + "},\"fields\":["
+        return "{\"username\":" + DetectionLogger.quote(username)
+                + ",\"embeds\":[{\"title\":" + DetectionLogger.quote(clip(title, 250))
+                + ",\"description\":" + DetectionLogger.quote(clip(f.details(), 2000))
+                + ",\"color\":" + color(f) + ",\"timestamp\":" + DetectionLogger.quote(f.time().toString())
+                + ",\"footer\":{\"text\":" + DetectionLogger.quote("Flag #" + f.id()) + "},\"fields\":["
                 + field("Player", f.playerName() + " (" + f.uuidString() + ")")
                 + "," + field("Location", f.world() + " " + f.x() + ", " + f.y() + ", " + f.z())
                 + "," + field("Points", String.valueOf(f.points()))
@@ -152,7 +153,8 @@ public final class DiscordWebhook {
     }
 
     private static String field(String name, String value) {
-        return "{\"name\":" + quote(name) + ",\"value\":" + quote(J.blank(value) ? "-" : clip(value, 1000))
+        return "{\"name\":" + DetectionLogger.quote(name)
+                + ",\"value\":" + DetectionLogger.quote(J.blank(value) ? "-" : clip(value, 1000))
                 + ",\"inline\":" + !name.equals("Action") + "}";
     }
 

@@ -2,6 +2,7 @@ package com.ixvenix.guard.crash;
 
 import com.ixvenix.guard.BotchedGuard;
 import com.ixvenix.guard.check.Setting;
+import com.ixvenix.guard.compat.J;
 import com.ixvenix.guard.compat.Sched;
 import com.ixvenix.guard.crash.pack.PackScanner;
 
@@ -38,7 +39,7 @@ import org.bukkit.Bukkit;
 public final class ResourcePackCheck extends CrashCheck {
 
     /** Outbound pack packets, by simple class name, across server versions. */
-    private static final Set<String> PACK_PACKETS = Set.of(
+    private static final Set<String> PACK_PACKETS = J.set(
             "ClientboundResourcePackPushPacket", "ClientboundResourcePackPacket", "PacketPlayOutResourcePackSend");
 
     private volatile long maxPack = 100L << 20;

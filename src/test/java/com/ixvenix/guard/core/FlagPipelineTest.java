@@ -105,9 +105,9 @@ class FlagPipelineTest extends ServerTest {
         assertSame(f, plugin.flags().store().get(f.id()));
         assertEquals("world_nether", f.world());
 
-        host.command(host.server().getConsoleSender(), "bg toggle nether-roof off world_nether");
+        assertTrue(BotchedGuardAPI.isEnabled("NETHER-ROOF", nether.getWorld()));
+        plugin.guardConfig().set(ROOF, null, false);
         assertFalse(BotchedGuardAPI.isEnabled("medium.nether-roof", nether.getWorld()));
-        assertTrue(BotchedGuardAPI.isEnabled("NETHER-ROOF", Bukkit.getWorld("world")));
         assertFalse(BotchedGuardAPI.isEnabled("no-such-check", null));
         assertNull(BotchedGuardAPI.flag(Detection.of(ROOF).player(p).at(nether)));
     }

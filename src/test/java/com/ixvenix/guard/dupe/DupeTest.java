@@ -96,15 +96,12 @@ class DupeTest extends ServerTest {
                 (l, e) -> ((PlayerQuitEvent) e).getPlayer().getInventory().addItem(new ItemStack(Material.DIAMOND, 6)), plugin);
         StandInPlayer p = host.join("Crasher");
         p.getInventory().addItem(new ItemStack(Material.DIAMOND, 4));
-        for (boolean crash : new boolean[] {false, true}) {
-            p.openInventory(container(crash ? 6 : 7, Material.BARREL)).getTopInventory().addItem(new ItemStack(Material.DIAMOND, 6));
-            // A crash closes the screen just before the quit.
-            if (crash) p.closeInventory();
-            host.quit(p, null);
-            p = host.join("Crasher");
-            assertEquals(4, count(p.getInventory(), Material.DIAMOND));
-            assertTrue(plugin.jail().vault().hasPending(p.getUniqueId()));
-        }
+        p.openInventory(container(6, Material.BARREL)).getTopInventory().addItem(new ItemStack(Material.DIAMOND, 6));
+        // The server closes the open screen (reason DISCONNECT) and then fires the quit.
+        host.quit(p, null);
+        p = host.join("Crasher");
+        assertEquals(4, count(p.getInventory(), Material.DIAMOND));
+        assertTrue(plugin.jail().vault().hasPending(p.getUniqueId()));
         points("DISCONNECT-DUPES");
         assertTrue(flag("DISCONNECT-DUPES").details().contains("6x diamond"), flag("DISCONNECT-DUPES")::details);
     }

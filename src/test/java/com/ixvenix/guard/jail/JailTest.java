@@ -42,18 +42,11 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.world.StandInPlayer;
 
 class JailTest extends ServerTest {
-
-    /** Every player here joins from one address; the join-flood check would turn the fourth away. */
-    @BeforeEach
-    void allowJoins() {
-        plugin.guardConfig().set(Setting.get("join-bot-floods"), null, false);
-    }
 
     @AfterEach
     void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }

@@ -8,21 +8,14 @@ import java.time.temporal.ChronoUnit;
 
 import com.ixvenix.guard.BotchedGuard;
 import com.ixvenix.guard.ServerTest;
-import com.ixvenix.guard.check.Setting;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.world.StandInPlayer;
 
 class ReportTest extends ServerTest {
-
-    @BeforeEach
-    void allowJoins() {
-        plugin.guardConfig().set(Setting.get("join-bot-floods"), null, false);
-    }
 
     @AfterEach
     void noErrors() { assertTrue(host.errors().isEmpty(), () -> host.errors().toString()); }

@@ -242,7 +242,6 @@ class MediumTest extends ServerTest {
 
     @Test
     void joinFloodIsTurnedAwayAtPreLogin() {
-        config("limits.medium.join-bot-floods.max-joins-per-address", 100);
         for (int i = 0; i < 10; i++) assertNotNull(host.join("Bot" + i));
         assertNull(host.join("Bot10"));
         assertTrue(flag("JOIN-BOT-FLOODS").details().contains("11 joins in 10s"));

@@ -14,7 +14,6 @@ import java.util.Optional;
 
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.DiscardedPayload;
-import net.minecraft.network.protocol.game.ServerboundCommandSuggestionPacket;
 import net.minecraft.network.protocol.game.ServerboundEditBookPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 
@@ -34,7 +33,6 @@ public class PacketDecoder extends ByteToMessageDecoder {
                 for (int i = 0; i < n; i++) pages.add(readString(in));
                 yield new ServerboundEditBookPacket(slot, pages, in.readBoolean() ? Optional.of(readString(in)) : Optional.empty());
             }
-            case ServerboundCommandSuggestionPacket.ID -> new ServerboundCommandSuggestionPacket(readVarInt(in), readString(in));
             default -> throw new DecoderException("unknown packet id " + id);
         };
         if (in.isReadable()) throw new DecoderException(in.readableBytes() + " bytes left after " + p.getClass().getSimpleName());

@@ -7,10 +7,6 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface AsyncScheduler {
-    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
-
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit);
 
     void cancelTasks(Plugin plugin);
