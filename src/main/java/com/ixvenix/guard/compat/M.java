@@ -212,7 +212,7 @@ public final class M {
      * TRAP_DOOR ends in "_DOOR", so names containing TRAP are excluded to keep trapdoors out of
      * this set.
      */
-    public static final Set<Material> DOORS = matching(n -> (n.endsWith("_DOOR") || n.equals("WOODEN_DOOR") || n.equals("WOOD_DOOR")) && !n.contains("TRAP"));
+    public static final Set<Material> DOORS = matching(n -> (n.endsWith("_DOOR") || n.equals("WOODEN_DOOR") || n.equals("WOOD_DOOR") || n.equals("IRON_DOOR_BLOCK")) && !n.contains("TRAP"));
     public static final Set<Material> FENCE_GATES = matching(n -> n.endsWith("FENCE_GATE"));
     public static final Set<Material> BUNDLES = matching(n -> n.endsWith("BUNDLE"));
     public static final Set<Material> TRAPDOORS = matching(n -> n.endsWith("TRAPDOOR") || n.equals("TRAP_DOOR"));
@@ -222,7 +222,7 @@ public final class M {
      */
     public static final Set<Material> SIGNS = matching(n -> n.endsWith("SIGN") || n.equals("SIGN_POST") || n.equals("WALL_SIGN"));
     public static final Set<Material> SPAWN_EGGS = matching(n -> n.endsWith("SPAWN_EGG") || n.equals("MONSTER_EGG"));
-    public static final Set<Material> HEADS = matching(n -> n.endsWith("_HEAD") || n.endsWith("_SKULL") || n.equals("SKULL") || n.equals("SKULL_ITEM"));
+    public static final Set<Material> HEADS = matching(n -> n.endsWith("_HEAD") && !n.equals("PISTON_HEAD") || n.endsWith("_SKULL") || n.equals("SKULL") || n.equals("SKULL_ITEM"));
     public static final Material SLIME_BLOCK = get("SLIME_BLOCK");
     public static final Material HONEY_BLOCK = get("HONEY_BLOCK");
     public static final Set<Material> LOGS = matching(n -> n.endsWith("_LOG") || n.equals("LOG") || n.equals("LOG_2"));
@@ -234,12 +234,12 @@ public final class M {
      * without a known fallback yield paper.
      */
     public static ItemStack icon(String modern) {
-        Material m = Material.getMaterial(modern);
+        // Matching ignores case.
+        String n = modern.toUpperCase(Locale.ROOT);
+        Material m = Material.getMaterial(n);
         // On servers that know the modern name, the stack is built directly and none of the
         // fallbacks below are used.
         if (m != null) return new ItemStack(m);
-        // Fallback matching ignores case. The lookup above used the string exactly as given.
-        String n = modern.toUpperCase(Locale.ROOT);
         // Colour families in legacy data-value order; legacy data value = index (dye inverts).
         String[] col = {"WHITE","ORANGE","MAGENTA","LIGHT_BLUE","YELLOW","LIME","PINK","GRAY",
             "LIGHT_GRAY","CYAN","PURPLE","BLUE","BROWN","GREEN","RED","BLACK"};

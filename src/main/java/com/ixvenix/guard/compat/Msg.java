@@ -493,7 +493,7 @@ public final class Msg {
                 }
                 for (int k = 1; k < args.size(); k++) {
                     String c = args.get(k).toLowerCase(Locale.ROOT);
-                    if (c.startsWith("#") && c.length() == 7)
+                    if (c.matches("#[0-9a-f]{6}"))
                         stops.add(c);
                     else if (NAMED.containsKey(c)) {
                         ChatColor cc = NAMED.get(c);

@@ -129,7 +129,7 @@ public final class Tags {
                 Object keys = X.call(pdc, "getKeys");
                 if (keys instanceof Set) {
                     for (Object kObj : (Set<?>) keys)
-                        if (kObj.toString().equals(plugin.getName().toLowerCase(Locale.ROOT) + ":" + k)) return true;
+                        if (kObj.toString().equals(plugin.getName().toLowerCase(Locale.ROOT) + ":" + k.toLowerCase(Locale.ROOT))) return true;
                 }
             } catch (Throwable ignored) {}
             // On the PDC path, errors give false with no fallback to unhandledTags.

@@ -8,11 +8,11 @@ import com.ixvenix.guard.compat.Sched;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -31,7 +31,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public final class CrashSystem implements Listener, PacketInjector.Gate {
 
     private final BotchedGuard plugin;
-    private final List<CrashCheck> checks = new ArrayList<>();
+    private final List<CrashCheck> checks = new CopyOnWriteArrayList<>();
     /** Players with a kick already scheduled, so each is kicked once. */
     private final Set<UUID> kicking = ConcurrentHashMap.newKeySet();
     private Quarantine quarantine;

@@ -31,20 +31,20 @@ public final class ItemSize {
      * Access-ordered LinkedHashMap with removeEldestEntry: keeps the 1024 most recently used
      * sizes.
      */
-    private static final Map<Long, Long> CACHE = Collections.synchronizedMap(
-        new LinkedHashMap<Long, Long>(1024, 0.75f, true) {
-            @Override protected boolean removeEldestEntry(Map.Entry<Long, Long> e) { return size() > 1024; }
+    private static final Map<ItemStack, Long> CACHE = Collections.synchronizedMap(
+        new LinkedHashMap<ItemStack, Long>(1024, 0.75f, true) {
+            @Override protected boolean removeEldestEntry(Map.Entry<ItemStack, Long> e) { return size() > 1024; }
         });
 
     public static long exact(ItemStack it) {
         if (it == null || it.getType().isAir()) return 0;
         if (!it.hasItemMeta()) return 48;
-        // The material ordinal fills the upper 32 bits and the item hash the lower 32.
-        long key = ((long) it.getType().ordinal() << 32) ^ (it.hashCode() & 0xFFFFFFFFL);
-        Long c = CACHE.get(key);
+        // Keyed on a copy of the item, so a cached size is only reused for an equal item, not for
+        // another item that shares its hash.
+        Long c = CACHE.get(it);
         if (c != null) return c;
         long n = exactUncached(it);
-        CACHE.put(key, n);
+        CACHE.put(it.clone(), n);
         return n;
     }
 
@@ -69,9 +69,9 @@ public final class ItemSize {
         }
     }
 
-    private static final Map<Long, long[]> EST = Collections.synchronizedMap(
-        new LinkedHashMap<Long, long[]>(4096, 0.75f, true) {
-            @Override protected boolean removeEldestEntry(Map.Entry<Long, long[]> e) { return size() > 4096; }
+    private static final Map<ItemStack, long[]> EST = Collections.synchronizedMap(
+        new LinkedHashMap<ItemStack, long[]>(4096, 0.75f, true) {
+            @Override protected boolean removeEldestEntry(Map.Entry<ItemStack, long[]> e) { return size() > 4096; }
         });
 
     public static long estimate(ItemStack it) {
@@ -79,14 +79,13 @@ public final class ItemSize {
         if (!it.hasItemMeta()) return 16;
         ItemMeta m = it.getItemMeta();
         if (m == null) return 16;
-        long key = ((long) it.getType().ordinal() << 32) ^ (it.hashCode() & 0xFFFFFFFFL);
         long fp = fingerprint(m);
-        long[] c = EST.get(key);
-        // A cached estimate is used only if the cheap meta fingerprint still matches, so two items
-        // under one key, or an edited item, are recomputed.
+        long[] c = EST.get(it);
+        // Keyed on a copy of the item, so only an equal item, never one that merely shares its
+        // hash, finds a cached estimate, and that only while the meta fingerprint still matches.
         if (c != null && c[1] == fp) return c[0];
         long n = estimate(it, 0);
-        EST.put(key, new long[] { n, fp });
+        EST.put(it.clone(), new long[] { n, fp });
         return n;
     }
 

@@ -6,8 +6,8 @@ import com.ixvenix.guard.check.Setting;
 import com.ixvenix.guard.compat.Sched;
 import com.ixvenix.guard.ledger.ItemLedger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public final class DupeSystem {
 
     private final BotchedGuard plugin;
-    private final List<DupeCheck> checks = new ArrayList<>();
+    private final List<DupeCheck> checks = new CopyOnWriteArrayList<>();
     private Sched.Task purge;
     private ItemLedger ledger;
 

@@ -20,6 +20,7 @@ import org.bukkit.event.vehicle.VehicleDestroyEvent;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Hopper and storage minecart dupers.
@@ -156,6 +157,9 @@ public final class HopperMinecartDupeCheck extends DupeCheck {
         c[0] = now; c[1] = 0;
         if (cooldownOk("cross|" + id)) {
             // Remove the cart; its items drop.
+            Inventory inv = ((InventoryHolder) e.getVehicle()).getInventory();
+            for (ItemStack it : inv.getContents()) if (it != null && !it.getType().isAir()) t.getWorld().dropItemNaturally(t, it);
+            inv.clear();
             e.getVehicle().remove();
             flagMachine(t, "storage minecart crossed a chunk border " + crossingsPerMinute
                     + "+ times in a minute while hoppers moved its items", "minecart removed (items dropped)");

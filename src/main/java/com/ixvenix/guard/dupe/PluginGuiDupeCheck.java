@@ -184,7 +184,8 @@ public final class PluginGuiDupeCheck extends DupeCheck {
         // The click was allowed, so record which slots the player may use freely.
         Menu m = menus.get(p.getUniqueId());
         if (m == null || !m.top.equals(top)) {
-            if (!inTop) return; // ordinary inventory interaction; ignore
+            // ordinary inventory interaction; ignore, unless it shift-clicks an item into the menu
+            if (!inTop && a != InventoryAction.MOVE_TO_OTHER_INVENTORY) return;
             m = menu(p, top);
             if (m == null) return;
         }

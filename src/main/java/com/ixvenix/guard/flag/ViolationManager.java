@@ -19,13 +19,18 @@ public final class ViolationManager {
     private final Map<UUID, EnumMap<Category, Integer>> points = new ConcurrentHashMap<>();
 
     public int add(UUID player, Category category, int amount) {
-        EnumMap<Category, Integer> m = points.computeIfAbsent(player, k -> new EnumMap<>(Category.class));
-        synchronized (m) {
-            // There is no floor here, so a negative amount lowers the total below its previous
-            // value.
-            int v = m.getOrDefault(category, 0) + amount;
-            m.put(category, v);
-            return v;
+        while (true) {
+            EnumMap<Category, Integer> m = points.computeIfAbsent(player, k -> new EnumMap<>(Category.class));
+            synchronized (m) {
+                // Decay may have dropped this row before the lock was taken; then a new row is
+                // fetched.
+                if (points.get(player) != m) continue;
+                // There is no floor here, so a negative amount lowers the total below its previous
+                // value.
+                int v = m.getOrDefault(category, 0) + amount;
+                m.put(category, v);
+                return v;
+            }
         }
     }
 
@@ -49,14 +54,13 @@ public final class ViolationManager {
         int amt = cfg.decayAmount();
         // A zero or negative amount disables decay.
         if (amt <= 0) return;
-        points.entrySet().removeIf(e -> {
-            EnumMap<Category, Integer> m = e.getValue();
+        points.forEach((u, m) -> {
             synchronized (m) {
                 // With amt 3, {MEDIUM=5, TRAP=2} becomes {MEDIUM=2}. A row left empty is removed
-                // from the map.
+                // from the map while its lock is held, so add never writes into a dropped row.
                 m.replaceAll((k, v) -> Math.max(0, v - amt));
                 m.values().removeIf(v -> v <= 0);
-                return m.isEmpty();
+                if (m.isEmpty()) points.remove(u, m);
             }
         });
     }

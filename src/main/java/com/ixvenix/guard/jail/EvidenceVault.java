@@ -239,16 +239,16 @@ public final class EvidenceVault {
         return e;
     }
 
-    /** Newest sealed case for a player, cache first then disk. */
+    /** Newest sealed case for a player, from the cache and from disk. */
     public Evidence latestFor(UUID player) {
-        // Cached cases win; disk is only searched when none is cached for the player.
+        // The newest cached case is weighed against the newest on disk: a purge may have dropped a
+        // newer case from the cache, and a case just sealed may not be written yet.
         Evidence best = null;
         for (Evidence e : cache.values()) {
             if (e.uuid().equals(player) && (best == null || e.time() > best.time())) best = e;
         }
-        if (best != null) return best;
         File[] files = dir.listFiles((d, n) -> n.endsWith(".yml"));
-        if (files == null) return null;
+        if (files == null) return best;
         // Files are scanned newest id first (a longer name is a larger id), and the first match is
         // returned.
         java.util.Arrays.sort(files, (a, b) -> b.getName().length() != a.getName().length()
@@ -257,10 +257,11 @@ public final class EvidenceVault {
             YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
             if (player.toString().equals(y.getString("uuid"))) {
                 // Loaded through get, which reuses a cached copy and caches a new one.
-                return get(y.getString("id"));
+                Evidence d = get(y.getString("id"));
+                return d == null || best != null && best.time() >= d.time() ? best : d;
             }
         }
-        return null;
+        return best;
     }
 
     public void purge() {

@@ -185,7 +185,7 @@ public final class JailManager implements JailHook {
     private void setTimed(JailRecord r, long ms) {
         r.timed = true;
         r.totalMs = ms;
-        r.remainingMs = ms;
+        synchronized (r) { r.remainingMs = ms; }
         r.untilEpoch = System.currentTimeMillis() + ms;
     }
 
@@ -334,7 +334,7 @@ public final class JailManager implements JailHook {
             // Offline players are not counted down here. When offline time counts, how much is
             // left comes from r.left(true), not from this subtraction.
             if (p == null || r.pending) continue;
-            if (r.timed && !offline) r.remainingMs = Math.max(0, r.remainingMs - delta);
+            if (r.timed && !offline) synchronized (r) { r.remainingMs = Math.max(0, r.remainingMs - delta); }
 
             if (r.timed && r.left(offline) <= 0) {
                 // Release happens on the player's own scheduler. release() removes the record
@@ -465,7 +465,7 @@ public final class JailManager implements JailHook {
             r.totalMs = Math.max(next, relative ? r.totalMs : next);
         }
         r.timed = true;
-        r.remainingMs = next;
+        synchronized (r) { r.remainingMs = next; }
         r.untilEpoch = System.currentTimeMillis() + next;
         store.changed();
         log(r, "JAIL-TIME", staff + " set time left to " + Durations.words(next)

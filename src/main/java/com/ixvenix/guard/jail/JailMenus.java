@@ -290,7 +290,11 @@ public final class JailMenus implements Listener {
                 }
             }
             // The custom punishment needs the ban permission, not the release one.
-            case CUSTOM -> decide(p, r, JailManager.Decision.CUSTOM, "botchedguard.jail.ban");
+            // Without jail.custom-command the slot holds a filler pane and does nothing.
+            case CUSTOM -> {
+                if (!J.blank(plugin.getConfig().getString("jail.custom-command", "")))
+                    decide(p, r, JailManager.Decision.CUSTOM, "botchedguard.jail.ban");
+            }
             case CLOSE -> p.closeInventory();
             case BAN -> {
                 // A plain click only asks for confirmation. The ban runs on shift-click alone.

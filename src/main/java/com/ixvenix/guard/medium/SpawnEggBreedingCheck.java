@@ -12,6 +12,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -53,8 +54,9 @@ public final class SpawnEggBreedingCheck extends MediumCheck {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onUse(PlayerInteractEvent e) {
-        // Only eggs used on a block are counted here; clicks in the air are ignored.
-        if (e.getClickedBlock() == null || !isEgg(e.getItem())) return;
+        // Only eggs right-clicked on a block are counted here; clicks in the air, left clicks and
+        // pressure plates are ignored.
+        if (e.getAction() != Action.RIGHT_CLICK_BLOCK || !isEgg(e.getItem())) return;
         if (!enabled(e.getPlayer().getWorld())) return;
         if (overEggs(e.getPlayer(), e.getClickedBlock().getLocation())) e.setCancelled(true);
     }

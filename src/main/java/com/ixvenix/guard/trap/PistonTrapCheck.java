@@ -72,7 +72,7 @@ public final class PistonTrapCheck extends TrapCheck {
         // Only players within 16 blocks of the piston centre are checked; the owner is skipped
         // unless own traps count too, and spectators are skipped.
         for (Player p : X.nearbyPlayers(piston.getLocation().add(0.5, 0.5, 0.5), 16.0)) {
-            if (!foreign(o, p) || p.getGameMode() == GameMode.SPECTATOR) continue;
+            if (!foreign(o, p) || p.getGameMode() == GameMode.SPECTATOR || needGround && !p.isOnGround()) continue;
             Box pb = Box.of(p);
             // The first overlapping box decides; one player in the way is enough to cancel the
             // whole move.

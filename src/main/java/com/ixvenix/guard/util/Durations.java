@@ -24,14 +24,17 @@ public final class Durations {
         if (s.isEmpty()) return null;
 
         // a bare number means minutes
-        if (s.chars().allMatch(Character::isDigit)) return sign * Long.parseLong(s) * 60_000L;
+        if (s.chars().allMatch(Character::isDigit)) {
+            try { return sign * Long.parseLong(s) * 60_000L; } catch (NumberFormatException e) { return null; }
+        }
 
         Matcher m = PART.matcher(s);
         long total = 0;
         int end = 0;
         while (m.find()) {
             if (m.start() != end) return null;   // stray characters in there somewhere
-            long n = Long.parseLong(m.group(1));
+            long n;
+            try { n = Long.parseLong(m.group(1)); } catch (NumberFormatException e) { return null; }
             total += n * switch (m.group(2)) {
                 case "w" -> 604_800_000L;
                 case "d" -> 86_400_000L;

@@ -134,6 +134,9 @@ class AlertsLogsDiscordTest extends ServerTest {
         http.start();
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         try {
+            // an older config.yml without the discord section gets the whole section back
+            config("discord", null);
+            assertTrue(Files.readString(dir.resolve("plugins/BotchedGuard/config.yml")).contains("\ndiscord:\n  enabled:"));
             host.command(console(), "bg discord test");
             assertTrue(said("Discord alerts are off (discord.enabled in config.yml)."), host.console()::toString);
             config("discord.enabled", true);

@@ -86,7 +86,7 @@ class MenuCommandsTest extends ServerTest {
     }
 
     @Test
-    void helpPermissionsAnswersAndTabCompletion() {
+    void helpPermissionsAnswersAndTabCompletion() throws Exception {
         StandInPlayer mod = staff("Mod"), joe = host.join("Joe");
         CommandSender console = host.server().getConsoleSender();
         assertFalse(run(joe, "bg").contains("/bg"));
@@ -95,6 +95,12 @@ class MenuCommandsTest extends ServerTest {
         assertTrue(help.contains("BotchedGuard v1.0.0") && help.contains("/bg status") && help.contains("/bg violations"), help);
         assertFalse(help.contains("/bg reload") || help.contains("/bg alerts"), help);
         assertTrue(run(mod, "bg help").contains("/bg reload"));
+        // a gradient stop that is no hex colour is passed over, and the message still goes out
+        File msgs = new File(plugin.getDataFolder(), "messages.yml");
+        YamlConfiguration y = YamlConfiguration.loadConfiguration(msgs);
+        y.set("no-permission", "<gradient:#ff00zz:#00ff00>You don't have permission to do that.");
+        y.save(msgs);
+        run(mod, "bg reload");
         assertTrue(run(joe, "bg reload").contains("You don't have permission to do that."));
         assertTrue(run(console, "bg settings").contains("Only players can do that."));
         assertTrue(run(console, "bg inspect").contains("Only players can do that."));

@@ -266,9 +266,11 @@ class DupeTest extends ServerTest {
         far.getChunk().unload();
         assertTrue(move(far, hopper));
         assertNotNull(flag("HOPPER-MINECART-DUPES"));
+        ((StorageMinecart) ok).getInventory().addItem(new ItemStack(Material.GOLD_INGOT, 7));
         for (int i = 0; i < 40; i++)
             fire(new VehicleMoveEvent(ok, new Location(w, 15 + i % 2, 64, 0), new Location(w, 16 - i % 2, 64, 0)));
         assertFalse(ok.isValid());
+        assertEquals(7, w.getEntitiesByClass(Item.class).stream().mapToInt(i -> i.getItemStack().getAmount()).sum());
         assertTrue(flag("HOPPER-MINECART-DUPES").details().contains("crossed a chunk border"));
     }
 
@@ -295,6 +297,16 @@ class DupeTest extends ServerTest {
                 Map.of(1, new ItemStack(Material.EMERALD)))).isCancelled());
         assertTrue(told(p, BLOCKED));
         points("PLUGIN-GUI-DUPES");
+
+        // an item shift-clicked in as the first click in a new menu stays the player's to take back
+        Inventory stall = Bukkit.createInventory(null, 27, "Shop");
+        stall.setItem(0, new ItemStack(Material.DIAMOND));
+        p.openInventory(stall);
+        assertFalse(click(p, 30, SHIFT_LEFT, MOVE_TO_OTHER_INVENTORY).isCancelled());
+        stall.setItem(1, new ItemStack(Material.GOLD_INGOT));
+        host.tick(1);
+        assertTrue(click(p, 0, LEFT, PICKUP_ALL).isCancelled());
+        assertFalse(click(p, 1, SHIFT_LEFT, MOVE_TO_OTHER_INVENTORY).isCancelled());
 
         config("limits.dupes.plugin-gui-dupes.ignore-menus-from", List.of("Unknown Plugin"));
         p.openInventory(shop);

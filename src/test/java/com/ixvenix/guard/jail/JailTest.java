@@ -288,6 +288,10 @@ class JailTest extends ServerTest {
         host.command(mod, "bg jail review Duper");
         click(mod, 19, ClickType.LEFT);
         assertTrue(plugin.jail().cell().inside(mod.getLocation()));
+        // with no custom command the custom slot is a filler pane and releases no one
+        host.command(mod, "bg jail review Duper");
+        click(mod, 21, ClickType.LEFT);
+        assertTrue(plugin.jail().isJailed(p));
         host.command(mod, "bg jail review Duper");
         click(mod, 13, ClickType.LEFT);
         assertFalse(plugin.jail().isJailed(p));
@@ -316,6 +320,8 @@ class JailTest extends ServerTest {
         assertEquals("E1000", plugin.jail().vault().seal(host.join("Duper"), "0001", "TEST", "").id());
         host.stop();
         plugin = (BotchedGuard) (host = Host.boot(dir)).plugin();
+        // an older case looked up by id and so cached does not hide the newer one on disk
+        plugin.jail().vault().get("EFFF");
         assertEquals("E1000", plugin.jail().vault().latestFor(u).id());
     }
 }

@@ -136,6 +136,7 @@ class TrapTest extends ServerTest {
         stopped("piston-traps", fire(new BlockPistonExtendEvent(piston, List.of(), BlockFace.NORTH)));
         // a sticky piston is already a moving piston when its retract fires; the floor it pulls stays, and so does its mark
         at(170, 65, -2);
+        w.getBlockAt(170, 64, -2).setType(Material.STONE);
         Block sticky = place(170, 64, Material.STICKY_PISTON);
         sticky.setType(Material.MOVING_PISTON);
         stopped("piston-traps", fire(new BlockPistonRetractEvent(sticky, List.of(w.getBlockAt(170, 64, -2)), BlockFace.SOUTH)));
