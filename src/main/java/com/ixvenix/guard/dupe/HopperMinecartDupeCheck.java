@@ -158,7 +158,9 @@ public final class HopperMinecartDupeCheck extends DupeCheck {
         if (cooldownOk("cross|" + id)) {
             // Remove the cart; its items drop.
             Inventory inv = ((InventoryHolder) e.getVehicle()).getInventory();
-            for (ItemStack it : inv.getContents()) if (it != null && !it.getType().isAir()) t.getWorld().dropItemNaturally(t, it);
+            for (ItemStack it : inv.getContents()) {
+                if (it != null && !it.getType().isAir()) t.getWorld().dropItemNaturally(t, it);
+            }
             inv.clear();
             e.getVehicle().remove();
             flagMachine(t, "storage minecart crossed a chunk border " + crossingsPerMinute
