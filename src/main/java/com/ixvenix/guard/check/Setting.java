@@ -60,7 +60,7 @@ public final class Setting {
         reg(Category.DUPE, "death-dupes", "Death / Late Click Dupes",
                 "Crafting grid death dupe, clicks after death or logout", M.TOTEM, 3);
 
-        // Phase 4 (item ledger)
+        // Item ledger
         reg(Category.DUPE, "item-ledger", "Item Ledger",
                 "Unique IDs on valuable items catch unknown dupes",
                 M.NETHERITE_INGOT, 4);
