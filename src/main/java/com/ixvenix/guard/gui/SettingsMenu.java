@@ -8,6 +8,7 @@ import com.ixvenix.guard.compat.J;
 import com.ixvenix.guard.compat.M;
 import com.ixvenix.guard.compat.Sched;
 import com.ixvenix.guard.config.GuardConfig;
+import com.ixvenix.guard.flag.Detection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,8 +180,8 @@ public final class SettingsMenu implements Listener {
     }
 
     private void audit(Player p, String what, boolean on) {
-        plugin.flags().submit(com.ixvenix.guard.flag.Detection
-                .of(com.ixvenix.guard.check.Category.SYSTEM, "SETTING-CHANGED")
+        plugin.flags().submit(Detection
+                .of(Category.SYSTEM, "SETTING-CHANGED")
                 .player(p).at(p.getLocation())
                 .details(what + " turned " + (on ? "ON" : "OFF") + " (global) from settings menu")
                 .action("config saved"));
