@@ -47,10 +47,9 @@ public final class Presets {
 
         // Every setting in the trap category is set on, so nobody can trap
         // another player.
-        Map<String, Boolean> peaceful = all(Category.TRAP, true);
         add("peaceful", "Peaceful / Towny / Roleplay",
             "Every protection on, and every trap setting on, so nobody can trap or grief other players.",
-            peaceful);
+            all(Category.TRAP, true));
 
         Map<String, Boolean> sky = new LinkedHashMap<>();
         sky.put("traps.void-traps", true);
