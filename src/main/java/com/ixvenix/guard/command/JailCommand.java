@@ -124,7 +124,7 @@ final class JailCommand {
                     // Online jailed players are moved to the new cell after 5 ticks. The center is
                     // read again inside the task, so they land wherever the cell is at that
                     // moment.
-                    if (j != null) { final Player jj = j; Sched.of(j).runDelayed(plugin, t -> Sched.teleport(jj, jail().cell().center()), null, 5L); }
+                    if (j != null) { Sched.of(j).runDelayed(plugin, t -> Sched.teleport(j, jail().cell().center()), null, 5L); }
                 } }
 
             case "info" -> {

@@ -298,7 +298,6 @@ public final class ReportCommand implements TabExecutor {
         Player online = Bukkit.getPlayerExact(name);
         if (online != null) return online;
         // Returns null instead of looking the name up, which the caller reports as unknown-player.
-        OfflinePlayer cached = X.cachedPlayer(name);
-        return cached;
+        return X.cachedPlayer(name);
     }
 }
