@@ -66,7 +66,7 @@ public final class Hud {
         if (TEXT_DISPLAY != null) {
             e = spawnDisplay(p.getWorld(), at, text);
         } else {
-            ArmorStand a = (ArmorStand) p.getWorld().spawn(at, ArmorStand.class);
+            ArmorStand a = p.getWorld().spawn(at, ArmorStand.class);
             a.setVisible(false);
             a.setSmall(true);
             a.setGravity(false);
