@@ -201,14 +201,14 @@ public final class Msg {
     }
 
     /**
-     * RGB and BY are parallel arrays: entry i of RGB is the colour of BY[i], so their order must
+     * RGB and COLORS are parallel arrays: entry i of RGB is the colour of COLORS[i], so their order must
      * stay in step.
      */
     private static final int[] RGB = {
             0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA, 0x555555,
             0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF
     };
-    private static final ChatColor[] BY = {
+    private static final ChatColor[] COLORS = {
             ChatColor.BLACK, ChatColor.DARK_BLUE, ChatColor.DARK_GREEN, ChatColor.DARK_AQUA, ChatColor.DARK_RED,
             ChatColor.DARK_PURPLE, ChatColor.GOLD, ChatColor.GRAY, ChatColor.DARK_GRAY, ChatColor.BLUE, ChatColor.GREEN,
             ChatColor.AQUA, ChatColor.RED, ChatColor.LIGHT_PURPLE, ChatColor.YELLOW, ChatColor.WHITE
@@ -233,7 +233,7 @@ public final class Msg {
                     best = i;
                 }
             }
-            return BY[best];
+            return COLORS[best];
         } catch (Exception e) {
             return ChatColor.WHITE;
         }
