@@ -122,8 +122,7 @@ public final class Msg {
                     c.setClickEvent(new ClickEvent(a, clickValue));
             }
             if (hover != null) {
-                HoverEvent h = new HoverEvent(HoverEvent.Action.SHOW_TEXT, hover.components());
-                c.setHoverEvent(h);
+                c.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, hover.components()));
             }
         }
 
@@ -496,8 +495,7 @@ public final class Msg {
                     if (c.matches("#[0-9a-f]{6}"))
                         stops.add(c);
                     else if (NAMED.containsKey(c)) {
-                        ChatColor cc = NAMED.get(c);
-                        stops.add(String.format("#%06x", legacyRgb(cc)));
+                        stops.add(String.format("#%06x", legacyRgb(NAMED.get(c))));
                     }
                 }
                 // One stop becomes a solid gradient of that colour.
