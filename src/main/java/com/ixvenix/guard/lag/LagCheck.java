@@ -39,8 +39,7 @@ public abstract class LagCheck extends Check {
     }
 
     protected ConfigurationSection section() {
-        ConfigurationSection s = plugin.getConfig().getConfigurationSection("limits.lag." + setting.key());
-        return s;
+        return plugin.getConfig().getConfigurationSection("limits.lag." + setting.key());
     }
 
     protected int num(String key, int def) {

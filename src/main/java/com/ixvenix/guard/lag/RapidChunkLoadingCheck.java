@@ -180,12 +180,11 @@ public final class RapidChunkLoadingCheck extends LagCheck {
                 return;
             }
             slowUntil.put(best, now + slowMs);
-            Player fp = p;
             // The message and flag go through the player's scheduler rather than running inside
             // the chunk event.
             Sched.of(p).run(plugin, t -> {
-                plugin.messages().send(fp, "lag.slow-down");
-                flagPlayer(fp, fp.getLocation(),
+                plugin.messages().send(p, "lag.slow-down");
+                flagPlayer(p, p.getLocation(),
                         "generated " + n + " new chunks in " + (windowMs / 1000) + "s (limit " + maxNew + ")",
                         "slowed for " + (slowMs / 1000) + "s");
             }, null);

@@ -83,8 +83,7 @@ public final class TntSpamCheck extends LagCheck implements ChunkScan {
                 String details = liveN + " lit TNT in chunk (limit " + maxLive + "), "
                         + n + " lit in " + (windowMs / 1000L) + "s (limit " + maxPerWindow + ")";
                 String action = n > maxPerWindow ? "TNT blocked in chunk for " + (freezeMs / 1000L) + "s" : "extra TNT blocked";
-                Entity source = tnt.getSource();
-                if (source instanceof Player p) flagPlayer(p, loc, details, action);
+                if (tnt.getSource() instanceof Player p) flagPlayer(p, loc, details, action);
                 else flagMachine(loc, details, action);
             }
             return;
@@ -157,8 +156,7 @@ public final class TntSpamCheck extends LagCheck implements ChunkScan {
                     String details = list.size() + " lit TNT in chunk (limit " + maxLive + "), "
                             + n + " lit in " + (windowMs / 1000L) + "s (limit " + maxPerWindow + ")";
                     String action = removed + " extra lit TNT removed" + (n > maxPerWindow ? ", TNT blocked in chunk for " + (freezeMs / 1000L) + "s" : "");
-                    Entity src = list.get(0).getSource();
-                    if (src instanceof Player p) flagPlayer(p, l, details, action);
+                    if (list.get(0).getSource() instanceof Player p) flagPlayer(p, l, details, action);
                     else flagMachine(l, details, action);
                 }
             }
