@@ -57,7 +57,7 @@ public final class ItemFloodCheck extends LagCheck implements ChunkScan {
         List<Item> items = new ArrayList<>();
         for (Entity e : entities) {
             // Dead items are left out of the count.
-            if (e instanceof Item && !((Item) e).isDead()) {
+            if (e instanceof Item && !e.isDead()) {
                 items.add((Item) e);
             }
         }
