@@ -110,7 +110,7 @@ public final class ItemFrameDupeCheck extends DupeCheck {
         if (!enabled(f.getWorld())) return;
         Player p = null;
         if (e instanceof HangingBreakByEntityEvent)
-            p = playerOf(((HangingBreakByEntityEvent) (Object) e).getRemover());
+            p = playerOf(((HangingBreakByEntityEvent) e).getRemover());
         expect(f, p);
     }
 
