@@ -63,18 +63,18 @@ public final class PluginGuiDupeCheck extends DupeCheck {
          * Slots the player picked up from without the menu cancelling. These override locked.
          */
         final Set<Integer> free = new HashSet<>();
-        final Set<Integer> player = new HashSet<>();  // slots the player put items INTO
+        final Set<Integer> putIn = new HashSet<>();  // slots the player put items INTO
         /**
          * Set by the first cancelled take-out. Until then nothing counts as locked, even if locked
          * already holds slots.
          */
-        boolean buttons;
+        boolean armed;
         Menu(Inventory top, String owner) { this.top = top; this.owner = owner; }
         boolean isLocked(int raw) {
             // Free and put-in slots win over locked, so a slot in both sets is not locked. Raw
             // slots outside the menu are never locked.
-            if (!buttons || raw < 0 || raw >= top.getSize() || free.contains(raw)
-                || player.contains(raw)) return false;
+            if (!armed || raw < 0 || raw >= top.getSize() || free.contains(raw)
+                || putIn.contains(raw)) return false;
             return locked.contains(raw);
         }
     }
@@ -170,12 +170,12 @@ public final class PluginGuiDupeCheck extends DupeCheck {
             m.locked.add(raw);
             // Arming happens once. The sweep locks only what is occupied at that moment, and items
             // that appear later are locked only by their own cancelled click.
-            if (!m.buttons) {
-                m.buttons = true;
+            if (!m.armed) {
+                m.armed = true;
                 for (int i = 0; i < top.getSize(); i++) {
                     ItemStack it = top.getItem(i);
                     if (it != null && !M.isAir(it.getType())
-                            && !m.free.contains(i) && !m.player.contains(i)) m.locked.add(i);
+                            && !m.free.contains(i) && !m.putIn.contains(i)) m.locked.add(i);
                 }
             }
             return;
@@ -193,7 +193,7 @@ public final class PluginGuiDupeCheck extends DupeCheck {
         if (inTop && (a == InventoryAction.PLACE_ALL || a == InventoryAction.PLACE_ONE
                 || a == InventoryAction.PLACE_SOME || a == InventoryAction.SWAP_WITH_CURSOR)) {
             // Put-in slots stay unlocked even if the menu is armed later.
-            m.player.add(raw);
+            m.putIn.add(raw);
         }
         if (inTop && normalPickup(a)) {
             m.free.add(raw);
@@ -222,7 +222,7 @@ public final class PluginGuiDupeCheck extends DupeCheck {
             for (int i : empty) {
                 ItemStack it = m.top.getItem(i);
                 if (it != null && !M.isAir(it.getType())) {
-                    m.player.add(i);
+                    m.putIn.add(i);
                     m.locked.remove(i);
                 }
             }
@@ -239,7 +239,7 @@ public final class PluginGuiDupeCheck extends DupeCheck {
         Inventory top = e.getView().getTopInventory();
         Menu m = menus.get(p.getUniqueId());
         // Nothing is blocked until the menu is armed.
-        if (m == null || !m.top.equals(top) || !m.buttons) return;
+        if (m == null || !m.top.equals(top) || !m.armed) return;
         int raw = e.getRawSlot();
         boolean inTop = raw >= 0 && raw < top.getSize();
         String how = null;
@@ -303,7 +303,7 @@ public final class PluginGuiDupeCheck extends DupeCheck {
         if (!(e.getWhoClicked() instanceof Player p) || !enabled(p.getWorld())) return;
         Inventory top = e.getView().getTopInventory();
         Menu m = menus.get(p.getUniqueId());
-        if (m == null || !m.top.equals(top) || !m.buttons) return;
+        if (m == null || !m.top.equals(top) || !m.armed) return;
         // Raw slots include the player's inventory, and those are skipped. A single locked slot
         // cancels the whole drag.
         for (int raw : e.getRawSlots()) {
