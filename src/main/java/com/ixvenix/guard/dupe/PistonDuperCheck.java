@@ -70,7 +70,7 @@ public final class PistonDuperCheck extends DupeCheck {
 
     @Override protected void load() { pistonTick.clear(); }
 
-    private static String ck(World w, int cx, int cz) {
+    private static String chunkKey(World w, int cx, int cz) {
         return w.getName() + '|' + Keys.chunk(cx, cz);
     }
 
@@ -82,7 +82,7 @@ public final class PistonDuperCheck extends DupeCheck {
         // Marks the piston's chunk and its eight neighbours, so drops just across a chunk border
         // still count as near a piston.
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++)
-            pistonTick.put(ck(b.getWorld(), cx + dx, cz + dz), t);
+            pistonTick.put(chunkKey(b.getWorld(), cx + dx, cz + dz), t);
         // Only needed when TNTPrimeEvent could not be registered.
         if (legacyTnt && watchTnt) scanTnt(b.getWorld(), cx, cz, b.getLocation());
     }
@@ -91,7 +91,7 @@ public final class PistonDuperCheck extends DupeCheck {
     private volatile boolean legacyTnt;
 
     private void scanTnt(World w, int cx, int cz, Location at) {
-        String k = ck(w, cx, cz);
+        String k = chunkKey(w, cx, cz);
         // One pending scan per chunk. Pistons in the same chunk before it runs are folded into it.
         if (!tntScans.add(k)) return;
         Sched.REGION.runDelayed(plugin, at, t -> {
@@ -137,7 +137,7 @@ public final class PistonDuperCheck extends DupeCheck {
     public void onRetract(BlockPistonRetractEvent e) { piston(e.getBlock()); }
 
     private boolean pistonRecently(Location l) {
-        Long t = pistonTick.get(ck(l.getWorld(), l.getBlockX() >> 4, l.getBlockZ() >> 4));
+        Long t = pistonTick.get(chunkKey(l.getWorld(), l.getBlockX() >> 4, l.getBlockZ() >> 4));
         // A drop counts only within 3 ticks of a piston move in its chunk.
         return t != null && tick() - t <= 3;
     }
