@@ -108,8 +108,7 @@ public final class PacketDelayDupeCheck extends DupeCheck {
     public void onClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player)) return;
         Player p = (Player) e.getWhoClicked();
-        boolean b = bundle(e.getCurrentItem()) || bundle(e.getCursor());
-        handle(p, e, b);
+        handle(p, e, bundle(e.getCurrentItem()) || bundle(e.getCursor()));
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)

@@ -111,8 +111,7 @@ public final class PluginGuiDupeCheck extends DupeCheck {
         try {
             // getProvidingPlugin throws for classes not loaded by a plugin. Any failure leaves the
             // menu untracked.
-            JavaPlugin jp = JavaPlugin.getProvidingPlugin(h.getClass());
-            return jp.getName();
+            return JavaPlugin.getProvidingPlugin(h.getClass()).getName();
         } catch (Throwable t) { return null; }
     }
 
