@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -121,8 +120,7 @@ public final class OversizedNbtCheck extends CrashCheck {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onClick(final InventoryClickEvent event) {
-        HumanEntity who = event.getWhoClicked();
-        if (!(who instanceof Player p)) return;
+        if (!(event.getWhoClicked() instanceof Player p)) return;
         if (!enabled(p.getWorld())) return;
 
         final ItemStack cur = event.getCurrentItem();
@@ -132,9 +130,8 @@ public final class OversizedNbtCheck extends CrashCheck {
         final ItemStack hot = event.getClick().name().equals("NUMBER_KEY")
                 && event.getHotbarButton() >= 0 ? p.getInventory().getItem(event.getHotbarButton()) : null;
         // An offhand swap moves the offhand item, so that is the one to check
-        final ItemStack hot2 = event.getClick().name().equals("SWAP_OFFHAND")
+        final ItemStack off = event.getClick().name().equals("SWAP_OFFHAND")
                 ? X.offHand(p.getInventory()) : hot;
-        final ItemStack off = hot2;
 
         // Cursor, then clicked slot, then hotbar: the first oversized one found is taken and the
         // handler returns, so a click takes at most one item.
@@ -181,7 +178,7 @@ public final class OversizedNbtCheck extends CrashCheck {
             // Hotbar swap is only a move INTO the clicked slot when it is an
             // upper one; in the bottom inventory it just swaps two slots you
             // already own, which leaves the total where it was.
-            case HOTBAR_SWAP -> { if (clicked != bottom) { dest = clicked; moving = hot2; } }
+            case HOTBAR_SWAP -> { if (clicked != bottom) { dest = clicked; moving = off; } }
             default -> { }
         }
         // Items under the heavy threshold are not checked against the total here.
@@ -205,8 +202,7 @@ public final class OversizedNbtCheck extends CrashCheck {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDrag(final InventoryDragEvent event) {
-        HumanEntity who = event.getWhoClicked();
-        if (!(who instanceof Player p)) return;
+        if (!(event.getWhoClicked() instanceof Player p)) return;
         if (!enabled(p.getWorld())) return;
 
         ItemStack it = event.getOldCursor();

@@ -11,7 +11,6 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
 import io.netty.util.ReferenceCountUtil;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -195,8 +194,7 @@ public final class PacketInjector {
     }
 
     private static String shortNames(ChannelPipeline pipe) {
-        List<String> n = pipe.names();
-        String s = n.toString();
+        String s = pipe.names().toString();
         // Keeps the reason readable: past 200 characters the list is cut and "...]" closes it.
         return s.length() > 200 ? s.substring(0, 200) + "...]" : s;
     }

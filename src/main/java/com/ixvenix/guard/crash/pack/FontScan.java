@@ -214,8 +214,7 @@ public final class FontScan {
                 || s.startsWith("cvt") || s.contains("with instructions"));
         // Result.hinted is also true for a malformed face, so callers that only check it treat
         // broken fonts as hinted.
-        boolean flagged = hinted || bad;
-        return new Result(true, flagged, bad, why.isEmpty() ? "no hinting" : String.join(", ", why));
+        return new Result(true, hinted || bad, bad, why.isEmpty() ? "no hinting" : String.join(", ", why));
     }
 
     /** Returns the instruction count, or -1 if the glyph is broken. */
