@@ -110,9 +110,9 @@ public final class Quarantine {
         dir.mkdirs();
         // Only upper-case hex names count as cases. The counter resumes at the highest id found,
         // so the next add continues after it; a name too large for an int is skipped.
-        File[] links = dir.listFiles((d, n) -> n.matches("Q[0-9A-F]+\\.yml"));
-        if (links != null) {
-            for (File l : links) {
+        File[] cases = dir.listFiles((d, n) -> n.matches("Q[0-9A-F]+\\.yml"));
+        if (cases != null) {
+            for (File l : cases) {
                 try { counter.set(Math.max(counter.get(),
                         Integer.parseInt(l.getName().substring(1, l.getName().length() - 4), 16))); }
                 catch (NumberFormatException ignored) {}
