@@ -610,11 +610,11 @@ public final class JailManager implements JailHook {
         }
         for (String c : b.commands) {
             if (c.startsWith("@wipe-types ")) {
-                Set<org.bukkit.Material> types = new HashSet<>();
+                Set<Material> types = new HashSet<>();
                 // 12 is the length of "@wipe-types ". Names that don't match a material are
                 // dropped.
                 for (String n : c.substring(12).split(",")) {
-                    org.bukkit.Material m = org.bukkit.Material.matchMaterial(n.trim());
+                    Material m = Material.matchMaterial(n.trim());
                     if (m != null) types.add(m);
                 }
                 wipeTypes(p, types);

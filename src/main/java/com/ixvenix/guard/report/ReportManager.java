@@ -291,7 +291,7 @@ public final class ReportManager implements Listener {
     public synchronized List<Report> list(boolean open, int limit) {
         List<Report> out = new ArrayList<>();
         for (Report r : reports.values()) if (r.open == open) out.add(r);
-        out.sort(java.util.Comparator.comparing((Report r1) -> r1.time).reversed());
+        out.sort(Comparator.comparing((Report r) -> r.time).reversed());
         // Newest first. The cut is copied so the caller does not hold a view into the working
         // list.
         return out.size() > limit ? new ArrayList<>(out.subList(0, limit)) : out;
@@ -300,7 +300,7 @@ public final class ReportManager implements Listener {
     public synchronized List<Report> about(UUID target, int limit) {
         List<Report> out = new ArrayList<>();
         for (Report r : reports.values()) if (target.equals(r.targetUuid)) out.add(r);
-        out.sort(java.util.Comparator.comparing((Report r1) -> r1.time).reversed());
+        out.sort(Comparator.comparing((Report r) -> r.time).reversed());
         return out.size() > limit ? new ArrayList<>(out.subList(0, limit)) : out;
     }
 
