@@ -57,7 +57,6 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerToggleFlightEvent;
 import org.bukkit.event.vehicle.VehicleEnterEvent;
-import org.bukkit.projectiles.ProjectileSource;
 
 /**
  * Keeps jailed players in the cell: commands outside the whitelist are cancelled, chat is routed
@@ -255,10 +254,9 @@ public final class JailListener implements Listener {
             tell(p, "jail.muted");
             return;
         }
-        String msg = e.getMessage();
         Msg line = plugin.messages().prefixed("jail.chat-format",
                 Messages.ph("player", p.getName()),
-                Messages.ph("message", msg));
+                Messages.ph("message", e.getMessage()));
         line.send(p);
         // In staff-only mode the line reaches the sender, players with the review permission,
         // other jailed players and the console; nobody else sees it.
@@ -443,9 +441,7 @@ public final class JailListener implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onLaunch(ProjectileLaunchEvent e) {
-        Projectile proj = e.getEntity();
-        ProjectileSource shooter = proj.getShooter();
-        if (shooter instanceof Player p && jail.isJailed(p.getUniqueId())) {
+        if (e.getEntity().getShooter() instanceof Player p && jail.isJailed(p.getUniqueId())) {
             e.setCancelled(true);
         }
     }

@@ -109,8 +109,7 @@ public final class JailManager implements JailHook {
         if (ticker != null) ticker.cancel();
         for (Player p : Bukkit.getOnlinePlayers()) {
             removeTag(p);
-            Object bar = bars.remove(p.getUniqueId());
-            Hud.hide(bar);
+            Hud.hide(bars.remove(p.getUniqueId()));
         }
         // Visuals are dropped but records stay, so timers and pending jails survive a restart.
         store.forceSave();
@@ -317,8 +316,7 @@ public final class JailManager implements JailHook {
     void onQuit(Player p) {
         // The record persists; just drop the visuals so they reapply cleanly next time.
         removeTag(p);
-        Object bar = bars.remove(p.getUniqueId());
-        Hud.hide(bar);
+        Hud.hide(bars.remove(p.getUniqueId()));
     }
 
     private void tick() {
@@ -575,8 +573,7 @@ public final class JailManager implements JailHook {
     /** Apply everything a staff decision decided, for an online player. */
     private void applyOutboxRelease(Player p, JailRecord r, JailStore.Outbox b) {
         removeTag(p);
-        Object bar = bars.remove(p.getUniqueId());
-        Hud.hide(bar);
+        Hud.hide(bars.remove(p.getUniqueId()));
         // restore their mode from the moment they were jailed
         GameMode gm = r.previousGameMode();
         // Game mode changes are marked as ours, so the game mode guards let them through.

@@ -113,14 +113,13 @@ public final class JailMenus implements Listener {
                 J.list("<gray>Clears inventory AND ender chest,", "<gray>then lets them out.")));
 
         List<String> w = warnTimes();
-        Material[] clocks = {M.CLOCK, M.CLOCK, M.CLOCK};
         int[] ws = {WARN1, WARN2, WARN3};
         for (int i = 0; i < 3; i++) {
             // An entry that doesn't parse is shown as its raw text. Clicking it does nothing,
             // because the click handler drops a null or non-positive duration.
             Long ms = Durations.parse(w.get(i));
             String words = ms == null ? w.get(i) : Durations.words(ms);
-            inv.setItem(ws[i], item(clocks[i], "<yellow>Warning + " + words + " jail", J.list(
+            inv.setItem(ws[i], item(M.CLOCK, "<yellow>Warning + " + words + " jail", J.list(
                     "<gray>Keeps them in the cell with a", "<gray>countdown over their head.", "<gray>Released automatically at 0.")));
         }
         inv.setItem(TP, item(M.ENDER_PEARL, "<aqua>Teleport to the cell", J.list("<gray>Go talk to them.")));
@@ -272,8 +271,7 @@ public final class JailMenus implements Listener {
                     return;
                 }
                 // WARN1 to WARN3 map to configured times 0 to 2.
-                String times = warnTimes().get(slot == WARN1 ? 0 : slot == WARN2 ? 1 : 2);
-                Long ms = Durations.parse(times);
+                Long ms = Durations.parse(warnTimes().get(slot == WARN1 ? 0 : slot == WARN2 ? 1 : 2));
                 if (ms == null || ms <= 0) {
                     return;
                 }
