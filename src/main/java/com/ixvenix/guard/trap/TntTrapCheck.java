@@ -25,7 +25,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 public final class TntTrapCheck extends TrapCheck {
 
     /** A pressure plate or tripwire a player stepped on, and when. */
-    private static final record Step(UUID world, int x, int y, int z, UUID player, String name, long time) {}
+    private record Step(UUID world, int x, int y, int z, UUID player, String name, long time) {}
     private final Deque<Step> steps = new ArrayDeque<>();
 
     private int radius;
@@ -71,7 +71,7 @@ public final class TntTrapCheck extends TrapCheck {
 
     /** Without TNTPrimeEvent: look for marked TNT around the plate when it is stepped on. */
     private void legacyStep(PlayerInteractEvent e, Block plate) {
-        org.bukkit.entity.Player p = e.getPlayer();
+        Player p = e.getPlayer();
         // The scan is capped at 8 to bound the work: at most 17 × 17 × 17 = 4913 blocks per step.
         int r = Math.min(radius, 8);
         for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) {
@@ -132,8 +132,8 @@ public final class TntTrapCheck extends TrapCheck {
         if (breakTrap) {
             tnt.setType(M.AIR);
             marks.clear(tnt);
-            org.bukkit.Location at = tnt.getLocation().add(0.5, 0.5, 0.5);
-            tnt.getWorld().dropItemNaturally(at, new org.bukkit.inventory.ItemStack(M.TNT));
+            tnt.getWorld().dropItemNaturally(tnt.getLocation().add(0.5, 0.5, 0.5),
+                    new org.bukkit.inventory.ItemStack(M.TNT));
         }
         stopped(victim, o, tnt.getLocation(),
                 "TNT trap set off by a "
