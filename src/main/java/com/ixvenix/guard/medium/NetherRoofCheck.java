@@ -178,7 +178,7 @@ public final class NetherRoofCheck extends MediumCheck {
         }
         if (dest == null) {
             // Final fallback: the spawn of the first world in the server's world list.
-            dest = (plugin.getServer().getWorlds().get(0)).getSpawnLocation();
+            dest = plugin.getServer().getWorlds().get(0).getSpawnLocation();
         }
         // keep their facing.
         Location target = dest.clone();
